@@ -1,0 +1,452 @@
+package com.tencent.bugly.crashreport.biz;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Build;
+import android.os.Debug;
+import android.os.SystemClock;
+
+import com.tencent.bugly.BuglyStrategy;
+import com.tencent.bugly.crashreport.common.strategy.StrategyBean;
+import com.tencent.bugly.proguard.t;
+import com.tencent.bugly.proguard.v;
+import com.tencent.bugly.proguard.w;
+
+import java.util.List;
+
+public final class AppSessionTracker {
+
+    static int pageLimit = 10;
+    static long reportIntervalMs = 300000L;
+    static long sessionTimeoutMs = 30000L;
+    static long delayOverride = 0L;
+    static long pendingTime = 0L;
+    static long lastLaunchTime;
+    static long sessionStartTime;
+    static int foregroundCount;
+    static Class<?> userInfoActivity = null;
+    public static a sessionStore;
+    private static boolean initialized = false;
+    private static Application.ActivityLifecycleCallbacks lifecycleCallbacks = null;
+
+    private static void onAppLaunch(Context context, BuglyStrategy buglyStrategy) {
+        boolean recordAllPages = true;
+        boolean recordOncePerDay = false;
+
+        if (buglyStrategy != null) {
+            recordAllPages = buglyStrategy.isEnableUserInfo();
+            recordOncePerDay = buglyStrategy.recordUserInfoOnceADay();
+        }
+
+        if (recordOncePerDay) {
+            com.tencent.bugly.crashreport.common.info.a appInfo = com.tencent.bugly.crashreport.common.info.a.a(context);
+            String appId = appInfo.d;
+            boolean found = false;
+            List<UserInfoBean> list = sessionStore.a(appId);
+            if (list != null) {
+                int i = 0;
+                while (true) {
+                    if (i >= list.size()) {
+                        break;
+                    }
+                    UserInfoBean userInfo = list.get(i);
+                    // Only entries whose n matches appInfo.i and whose b is 1 are compared.
+                    if (userInfo.n.equals(appInfo.i) && userInfo.b == 1) {
+                        long currentTime = com.tencent.bugly.proguard.a.o();
+                        // A non-positive time stops the search, and the launch is then recorded
+                        // without page tracking.
+                        if (currentTime <= 0) {
+                            break;
+                        }
+                        // a launch record already exists for the current period
+                        if (userInfo.e >= currentTime) {
+                            if (userInfo.f <= 0) {
+                                sessionStore.b();
+                            }
+                            found = true;
+                            break;
+                        }
+                    }
+                    i++;
+                }
+            }
+
+            // If a record exists, this launch is skipped entirely. If not, the launch is recorded
+            // but page callbacks are not registered.
+            if (!found) {
+                recordAllPages = false;
+            } else {
+                return;
+            }
+        }
+
+        com.tencent.bugly.crashreport.common.info.a appInfo = com.tencent.bugly.crashreport.common.info.a.a();
+        if (appInfo != null) {
+            // find out whether the launch came from an Activity's onCreate
+            String launchActivity = null;
+            boolean isActivity = false;
+            StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+            // The last onCreate frame on the stack wins. appInfo.n is set only when an
+            // android.app.Activity frame is also present.
+            for (StackTraceElement element : stack) {
+                if (element.getMethodName().equals("onCreate")) {
+                    launchActivity = element.getClassName();
+                }
+                if (element.getClassName().equals("android.app.Activity")) {
+                    isActivity = true;
+                }
+            }
+            if (launchActivity == null) {
+                launchActivity = "unknown";
+            } else if (isActivity) {
+                appInfo.n = true;
+            } else {
+                launchActivity = "background";
+            }
+            appInfo.o = launchActivity;
+        }
+
+        // Activity lifecycle callbacks need API 14 or higher.
+        if (recordAllPages && Build.VERSION.SDK_INT >= 14) {
+            Application app = null;
+            if (context.getApplicationContext() instanceof Application) {
+                app = (Application) context.getApplicationContext();
+            }
+            if (app != null) {
+                try {
+                    // One callback instance is kept so shutdown can unregister the same object.
+                    if (lifecycleCallbacks == null) {
+                        lifecycleCallbacks = new ActivityLifecycleTracker();
+                    }
+                    app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+                } catch (Exception e) {
+                }
+            }
+        }
+
+        sessionStartTime = System.currentTimeMillis();
+        sessionStore.a(1, true, 0L);
+        t.a().a(1001, System.currentTimeMillis());
+        w.a("[session] launch app, new start");
+        sessionStore.a();
+        // 21600000 ms is 6 hours.
+        v.a().a(sessionStore.new a_2(null, true), 21600000L);
+    }
+
+    public static void init(Context context, BuglyStrategy buglyStrategy) {
+        // Runs once until shutdown clears the flag. The flag is set before any delayed launch, so
+        // a second call cannot schedule another one.
+        if (!initialized) {
+            sessionTimeoutMs = com.tencent.bugly.crashreport.common.strategy.a.a().c().m;
+            pageLimit = com.tencent.bugly.crashreport.common.strategy.a.a().c().s;
+            sessionStore = new a(context);
+            initialized = true;
+
+            long delay = 0;
+            if (buglyStrategy != null) {
+                userInfoActivity = buglyStrategy.getUserInfoActivity();
+                delay = buglyStrategy.getAppReportDelay();
+            }
+            // A zero or negative delay starts the launch at once, on the calling thread.
+            if (delay <= 0) {
+                onAppLaunch(context, buglyStrategy);
+            } else {
+                v.a().a(new Runnable() {
+                    @Override
+                    public final void run() {
+                        AppSessionTracker.onAppLaunch(context, buglyStrategy);
+                    }
+                }, delay);
+            }
+        }
+    }
+
+    public static void setDelayOverride(long ms) {
+        // A negative value falls back to the strategy timeout. Zero is kept as is.
+        delayOverride = ms < 0 ? com.tencent.bugly.crashreport.common.strategy.a.a().c().m : ms;
+    }
+
+    public static void applyStrategy(StrategyBean bean) {
+        if (bean != null) {
+            // Only positive values override, so zero or negative fields keep the current settings.
+            if (bean.m > 0) {
+                sessionTimeoutMs = bean.m;
+            }
+            if (bean.s > 0) {
+                pageLimit = bean.s;
+            }
+            if (bean.t > 0) {
+                reportIntervalMs = bean.t;
+            }
+        }
+    }
+
+    public static void onAppBackground() {
+        // Does nothing before init has created the store.
+        if (sessionStore != null) {
+            sessionStore.a(2, false, 0L);
+        }
+    }
+
+    public static void shutdown(Context context) {
+        // With a null context nothing changes and initialized stays true.
+        if (initialized && context != null) {
+            Application app = null;
+            if (Build.VERSION.SDK_INT >= 14) {
+                if (context.getApplicationContext() instanceof Application) {
+                    app = (Application) context.getApplicationContext();
+                }
+                try {
+                    if (app != null && lifecycleCallbacks != null) {
+                        app.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+                    }
+                } catch (Exception e) {
+                }
+            }
+            // Clearing the flag also stops PageTimerThread at its next tick. The store is kept,
+            // and a later init replaces it.
+            initialized = false;
+        }
+    }
+
+    class ResumePageTask implements Runnable {
+        private Context context;
+
+        public ResumePageTask(Context ctx) {
+            this.context = ctx;
+        }
+
+        @Override
+        public void run() {
+            try {
+                // A non-Activity context falls back to the top task, which may give null.
+                String pageName = context instanceof Activity
+                        ? context.getClass().getName()
+                        : getTopActivityName();
+
+                PageBean newPage = PageBean.a(context, pageName);
+                PageBean lastPage = sessionStore.a(null, null, null);
+
+                if (lastPage != null) {
+                    sessionStore.a(lastPage.e);
+                    int cause;
+
+                    // Field c is passed as a pid to isProcessAlive, so equal values mean the same
+                    // process. In that case nothing new is stored: an unnamed "_U" page just takes
+                    // the new name.
+                    if (lastPage.a()) {
+                        if (newPage.c == lastPage.c) {
+                            if ("_U".equals(lastPage.b_3) && !"_U".equals(newPage.b_3)) {
+                                lastPage.g = newPage.g;
+                                lastPage.b_3 = newPage.b_3;
+                                sessionStore.b(lastPage);
+                                w.c("[page] update last unnamed page to %s", newPage.b_3);
+                                return;
+                            }
+                            return;
+                        }
+                        if (!isProcessAlive(lastPage.c)) {
+                            sessionStore.a(5, null, lastPage);
+                        }
+                    }
+
+                    // Reached when the process differs, or when the last page fails a().
+                    cause = resolveSessionCause(newPage.g, lastPage.h);
+                    if (cause != -1) {
+                        saveSession(newPage, cause);
+                    }
+                } else {
+                    sessionStore.e();
+                }
+
+                // Set after any rollover above, so the page carries the id current at this point.
+                newPage.e = sessionStore.c();
+                sessionStore.a(newPage);
+                sessionStore.a(true, newPage.b_3);
+                w.c("[page] resume record: %s", newPage.b_3);
+            } catch (Throwable t) {
+                if (!w.a(t)) {
+                    t.printStackTrace();
+                }
+                w.c("[page] resume record fail");
+            }
+        }
+
+        // 1: session timed out, 3: too many pages stored, 2: otherwise, -1: keep the current session
+        private int resolveSessionCause(long currentTime, long lastPageTime) {
+            // 2 is returned only when the session has not expired and sessionStore.c(2) is above
+            // 5.
+            int result = 2;
+            if (isSessionExpired(currentTime, lastPageTime)) {
+                result = 1;
+            } else if (sessionStore.c(2) <= 5) {
+                result = AppSessionTracker.sessionStore.d() > 200 ? 3 : -1;
+            }
+            return result;
+        }
+
+        private void saveSession(PageBean newPage, int cause) {
+            // The id is read before e() runs and becomes newPage.f, so the new page points at the
+            // session being closed.
+            String sessionId = new String(AppSessionTracker.sessionStore.c());
+            AppSessionTracker.sessionStore.e();
+            newPage.f = sessionId;
+
+            SessionBean session = SessionBean.a(sessionId, cause, AppSessionTracker.sessionStore.e());
+            // Pages are deleted whether or not the session bean was built; only success stores the
+            // session.
+            if (session == null) {
+                w.c("[session] create session error. delete all pages");
+                AppSessionTracker.sessionStore.f();
+            } else {
+                AppSessionTracker.sessionStore.a(session);
+                w.c("[session] save last session(cause: %d): %s", cause, session);
+                AppSessionTracker.sessionStore.f();
+                if (cause == 3) {
+                    newPage.d = 1;
+                }
+            }
+        }
+
+        private boolean isSessionExpired(long currentTime, long lastTime) {
+            // A negative last time never expires the session.
+            if (lastTime < 0) {
+                return false;
+            }
+            // A non-positive timeout turns expiry off and only logs a warning.
+            if (AppSessionTracker.sessionTimeoutMs <= 0) {
+                w.d("[session] SessionOverTime Warning: %d", AppSessionTracker.sessionTimeoutMs);
+                return false;
+            }
+            // Expired when the gap exceeds the timeout, or when the clock went backwards. Example:
+            // timeout 30000, last 1000, now 32000 gives a gap of 31000, so expired; now 500 with
+            // last 1000 is also expired.
+            return currentTime - lastTime > AppSessionTracker.sessionTimeoutMs
+                    || currentTime < lastTime;
+        }
+
+        private boolean isProcessAlive(int pid) {
+            boolean alive = false;
+            try {
+                ActivityManager am = (ActivityManager) context.getApplicationContext()
+                        .getSystemService("activity");
+                Debug.MemoryInfo[] memInfos = am.getProcessMemoryInfo(new int[]{pid});
+                // Nonzero dalvik or native PSS counts as alive; any exception counts as not alive.
+                if (memInfos[0].dalvikPss != 0 || memInfos[0].nativePss != 0) {
+                    alive = true;
+                }
+            } catch (Throwable ignored) {
+            }
+            return alive;
+        }
+
+        private String getTopActivityName() {
+            String result = null;
+            try {
+                ActivityManager am = (ActivityManager) context.getSystemService("activity");
+                // Only the top task is checked, and its class name is used only when it belongs to
+                // this package; any failure gives null.
+                ComponentName topComp = am.getRunningTasks(1).get(0).topActivity;
+                if (topComp.getPackageName().equals(context.getPackageName())) {
+                    result = topComp.getClassName();
+                }
+            } catch (Throwable ignored) {
+            }
+            return result;
+        }
+    }
+
+    class PausePageTask implements Runnable {
+        private Activity activity;
+
+        public PausePageTask(Activity act) {
+            this.activity = act;
+        }
+
+        @Override
+        public void run() {
+            try {
+                String pageName = activity.getClass().getName();
+                sessionStore.a(false, pageName);
+                PageBean page = findPageForName(pageName);
+                if (page != null) {
+                    sessionStore.a(1, null, page);
+                    w.c("[page] pause record: %s, duration: %d", pageName, page.i);
+                }
+            } catch (Throwable t) {
+                if (!w.a(t)) {
+                    t.printStackTrace();
+                }
+                w.c("[page] pause record fail");
+            }
+        }
+
+        // falls back to an unnamed ("_U") resumed page and gives it this name
+        private PageBean findPageForName(String pageName) {
+            // Looks up by exact name first.
+            PageBean page = sessionStore.a(pageName, 1, 2);
+            if (page == null) {
+                page = sessionStore.a("_U", 1, 2);
+                if (page != null) {
+                    page.b_3 = pageName;
+                    w.c("[page] find unnamed resume page: %s", pageName);
+                } else {
+                    w.c("[page] resume can't find: %s", pageName);
+                    page = null;
+                }
+            }
+            return page;
+        }
+    }
+
+    class PageTimerThread extends Thread {
+        private boolean enabled;
+        private String pageName;
+        private long lastRunTime;
+
+        @Override
+        public void run() {
+            while (true) {
+                // The flag is checked after the sleep, so after shutdown the thread can still run
+                // up to 30 s before it exits.
+                SystemClock.sleep(30 * 1000L);
+
+                if (!initialized) {
+                    return;
+                }
+
+                // add the time spent on the current page since the last tick
+                if (pageName != null && enabled) {
+                    try {
+                        PageBean pageBean = AppSessionTracker.sessionStore.a(pageName, 1, 2);
+                        if (pageBean != null) {
+                            // Adds time since the last tick on the monotonic clock. Example:
+                            // lastRunTime 100000, now 130000, i 5000 gives i = 35000.
+                            pageBean.i = SystemClock.elapsedRealtime() - lastRunTime + pageBean.i;
+                            AppSessionTracker.sessionStore.b(pageBean);
+                        }
+                    } catch (Throwable t) {
+                        if (!w.a(t)) {
+                            t.printStackTrace();
+                        }
+                        return;
+                    }
+                    // Moves the baseline so the next tick adds only the new interval.
+                    lastRunTime = SystemClock.elapsedRealtime();
+                }
+            }
+        }
+
+        /**
+         * Resets the baseline so time before this call is not counted for the new page.
+         */
+        public synchronized void updatePage(boolean active, String name) {
+            enabled = active;
+            pageName = name;
+            lastRunTime = SystemClock.elapsedRealtime();
+        }
+    }
+}
