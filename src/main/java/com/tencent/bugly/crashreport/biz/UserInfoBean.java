@@ -1,0 +1,18 @@
+package com.tencent.bugly.crashreport.biz;
+
+/**
+ * One user info: an app launch (type 1) or a move to the background (type 2).
+ */
+public class UserInfoBean {
+
+    public long rowId;
+    public String appId;
+    // type: 1 launch, 2 background
+    public int b;
+    // record time
+    public long e;
+    // report time, 0 until reported
+    public long f;
+    // app version
+    public String n;
+}

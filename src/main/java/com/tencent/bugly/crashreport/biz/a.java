@@ -1,0 +1,310 @@
+package com.tencent.bugly.crashreport.biz;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
+
+import com.tencent.bugly.proguard.v;
+import com.tencent.bugly.proguard.w;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The store: user infos, pages and sessions in one SQLite database, and the current session id.
+ */
+public class a extends SQLiteOpenHelper {
+
+    private final Context context;
+    private byte[] currentSessionId;
+    AppSessionTracker.PageTimerThread pageTimer;
+
+    public a(Context ctx) {
+        super(ctx, "session_tracker.db", null, 1);
+        context = ctx.getApplicationContext();
+        com.tencent.bugly.crashreport.common.info.a.a(ctx);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE user_info (_id INTEGER PRIMARY KEY AUTOINCREMENT, app_id TEXT,"
+                + " type INTEGER, record_time INTEGER, report_time INTEGER, version TEXT)");
+        db.execSQL("CREATE TABLE page (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, pid INTEGER,"
+                + " overflow INTEGER, session TEXT, previous TEXT, resume_time INTEGER, end_time INTEGER,"
+                + " spent INTEGER, state INTEGER)");
+        db.execSQL("CREATE TABLE session (_id INTEGER PRIMARY KEY AUTOINCREMENT, session_id TEXT,"
+                + " cause INTEGER, start_time INTEGER, end_time INTEGER, page_count INTEGER, spent INTEGER,"
+                + " pages TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // The stored records are not carried over: the tables start anew.
+        db.execSQL("DROP TABLE IF EXISTS user_info");
+        db.execSQL("DROP TABLE IF EXISTS page");
+        db.execSQL("DROP TABLE IF EXISTS session");
+        onCreate(db);
+    }
+
+    // that app's user infos, oldest first
+    public List<UserInfoBean> a(String appId) {
+        return userInfos("app_id = ?", new String[]{appId});
+    }
+
+    private List<UserInfoBean> userInfos(String where, String[] args) {
+        List<UserInfoBean> list = new ArrayList<UserInfoBean>();
+        Cursor cursor = getReadableDatabase().query("user_info", null, where, args, null, null, "_id");
+        try {
+            while (cursor.moveToNext()) {
+                UserInfoBean bean = new UserInfoBean();
+                bean.rowId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+                bean.appId = cursor.getString(cursor.getColumnIndexOrThrow("app_id"));
+                bean.b = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
+                bean.e = cursor.getLong(cursor.getColumnIndexOrThrow("record_time"));
+                bean.f = cursor.getLong(cursor.getColumnIndexOrThrow("report_time"));
+                bean.n = cursor.getString(cursor.getColumnIndexOrThrow("version"));
+                list.add(bean);
+            }
+        } finally {
+            cursor.close();
+        }
+        return list;
+    }
+
+    // a new user info of that type, now, stored after delayMs
+    public void a(int type, boolean report, long delayMs) {
+        com.tencent.bugly.crashreport.common.info.a appInfo = com.tencent.bugly.crashreport.common.info.a.a();
+        UserInfoBean bean = new UserInfoBean();
+        bean.b = type;
+        bean.e = System.currentTimeMillis();
+        bean.n = appInfo.i;
+        bean.appId = appInfo.d;
+        v.a().a(new a_2(bean, report), delayMs);
+    }
+
+    // the next report, after the report interval
+    public void a() {
+        v.a().a(new a_2(null, true), AppSessionTracker.reportIntervalMs);
+    }
+
+    /**
+     * Sends the user infos not yet reported in one POST to the report URL of the manifest. On HTTP
+     * 200 each gets its report time; on a failure they wait for the next report.
+     */
+    public void b() {
+        List<UserInfoBean> pending = userInfos("report_time <= 0", null);
+        if (pending.isEmpty()) {
+            return;
+        }
+        try {
+            JSONArray records = new JSONArray();
+            for (UserInfoBean bean : pending) {
+                records.put(new JSONObject().put("type", bean.b).put("time", bean.e)
+                        .put("version", bean.n).put("appId", bean.appId));
+            }
+            String url = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+                    .metaData.getString("REPORT_URL");
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = connection.getOutputStream();
+            out.write(records.toString().getBytes("UTF-8"));
+            out.close();
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            if (code != 200) {
+                w.d("[report] user infos not reported, HTTP %d", code);
+                return;
+            }
+            ContentValues values = new ContentValues();
+            values.put("report_time", System.currentTimeMillis());
+            for (UserInfoBean bean : pending) {
+                getWritableDatabase().update("user_info", values, "_id = ?",
+                        new String[]{String.valueOf(bean.rowId)});
+            }
+            w.a("[report] %d user infos reported", pending.size());
+        } catch (Exception e) {
+            w.d("[report] user infos not reported: %s", e);
+        }
+    }
+
+    public byte[] c() {
+        return currentSessionId;
+    }
+
+    public void a(byte[] id) {
+        currentSessionId = id;
+    }
+
+    // a new session id becomes current; the pages stored so far are returned
+    public List<PageBean> e() {
+        currentSessionId = UUID.randomUUID().toString().getBytes();
+        return pages(null, null, null);
+    }
+
+    public int d() {
+        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "page");
+    }
+
+    public int c(int state) {
+        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "page", "state = ?",
+                new String[]{String.valueOf(state)});
+    }
+
+    public void f() {
+        getWritableDatabase().delete("page", null, null);
+    }
+
+    // the newest page that matches the arguments that are not null
+    public PageBean a(String name, String sessionId, String previousSessionId) {
+        String[] columns = {"name", "session", "previous"};
+        String[] values = {name, sessionId, previousSessionId};
+        StringBuilder where = new StringBuilder("1");
+        List<String> args = new ArrayList<String>();
+        for (int k = 0; k < columns.length; k++) {
+            if (values[k] != null) {
+                where.append(" AND ").append(columns[k]).append(" = ?");
+                args.add(values[k]);
+            }
+        }
+        return newest(pages(where.toString(), args.toArray(new String[0]), "_id DESC"));
+    }
+
+    // the newest page of that name whose state lies between the two
+    public PageBean a(String name, int fromState, int toState) {
+        return newest(pages("name = ? AND state BETWEEN ? AND ?",
+                new String[]{name, String.valueOf(fromState), String.valueOf(toState)}, "_id DESC"));
+    }
+
+    private static PageBean newest(List<PageBean> pages) {
+        return pages.isEmpty() ? null : pages.get(0);
+    }
+
+    private List<PageBean> pages(String where, String[] args, String order) {
+        List<PageBean> list = new ArrayList<PageBean>();
+        Cursor cursor = getReadableDatabase().query("page", null, where, args, null, null,
+                order == null ? "_id" : order);
+        try {
+            while (cursor.moveToNext()) {
+                PageBean page = new PageBean();
+                page.rowId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+                page.b_3 = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                page.c = cursor.getInt(cursor.getColumnIndexOrThrow("pid"));
+                page.d = cursor.getInt(cursor.getColumnIndexOrThrow("overflow"));
+                page.e = cursor.getString(cursor.getColumnIndexOrThrow("session")).getBytes();
+                page.f = cursor.getString(cursor.getColumnIndexOrThrow("previous"));
+                page.g = cursor.getLong(cursor.getColumnIndexOrThrow("resume_time"));
+                page.h = cursor.getLong(cursor.getColumnIndexOrThrow("end_time"));
+                page.i = cursor.getLong(cursor.getColumnIndexOrThrow("spent"));
+                page.state = cursor.getInt(cursor.getColumnIndexOrThrow("state"));
+                list.add(page);
+            }
+        } finally {
+            cursor.close();
+        }
+        return list;
+    }
+
+    public void a(PageBean page) {
+        ContentValues values = new ContentValues();
+        values.put("name", page.b_3);
+        values.put("pid", page.c);
+        values.put("overflow", page.d);
+        values.put("session", new String(page.e));
+        values.put("previous", page.f);
+        values.put("resume_time", page.g);
+        values.put("end_time", page.h);
+        values.put("spent", page.i);
+        values.put("state", page.state);
+        page.rowId = getWritableDatabase().insert("page", null, values);
+    }
+
+    // Saves a page that is still resumed. The timer thread may hold an old copy: a closed page
+    // stays as it is, and a named page is not given back its "_U".
+    public void b(PageBean page) {
+        ContentValues values = new ContentValues();
+        values.put("name", page.b_3);
+        values.put("resume_time", page.g);
+        values.put("spent", page.i);
+        getWritableDatabase().update("page", values, "_id = ? AND state = 2 AND (name = ? OR name = '_U')",
+                new String[]{String.valueOf(page.rowId), page.b_3});
+    }
+
+    // closes the page with that state: 1 ends now, 5 at its last known time
+    public void a(int state, String name, PageBean page) {
+        page.state = state;
+        page.h = state == 5 ? page.g + page.i : System.currentTimeMillis();
+        page.i = page.h - page.g;
+        if (name != null) {
+            page.b_3 = name;
+        }
+        ContentValues values = new ContentValues();
+        values.put("name", page.b_3);
+        values.put("state", page.state);
+        values.put("end_time", page.h);
+        values.put("spent", page.i);
+        getWritableDatabase().update("page", values, "_id = ?", new String[]{String.valueOf(page.rowId)});
+    }
+
+    public void a(SessionBean session) {
+        ContentValues values = new ContentValues();
+        values.put("session_id", session.id);
+        values.put("cause", session.cause);
+        values.put("start_time", session.startTime);
+        values.put("end_time", session.endTime);
+        values.put("page_count", session.pageCount);
+        values.put("spent", session.timeSpent);
+        values.put("pages", TextUtils.join(",", session.pageNames));
+        getWritableDatabase().insert("session", null, values);
+    }
+
+    // hands the page on to the page timer, starting it when none runs
+    public synchronized void a(boolean active, String name) {
+        if (pageTimer == null || !pageTimer.isAlive()) {
+            pageTimer = new AppSessionTracker().new PageTimerThread();
+            pageTimer.setDaemon(true);
+            pageTimer.start();
+        }
+        pageTimer.updatePage(active, name);
+    }
+
+    class a_2 implements Runnable {
+        private final UserInfoBean bean;
+        private final boolean report;
+
+        a_2(UserInfoBean userInfo, boolean reportNow) {
+            bean = userInfo;
+            report = reportNow;
+        }
+
+        @Override
+        public void run() {
+            if (bean != null) {
+                ContentValues values = new ContentValues();
+                values.put("app_id", bean.appId);
+                values.put("type", bean.b);
+                values.put("record_time", bean.e);
+                values.put("report_time", bean.f);
+                values.put("version", bean.n);
+                bean.rowId = getWritableDatabase().insert("user_info", null, values);
+            }
+            if (report) {
+                b();
+            }
+        }
+    }
+}

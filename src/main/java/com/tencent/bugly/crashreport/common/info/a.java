@@ -1,0 +1,42 @@
+package com.tencent.bugly.crashreport.common.info;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.tencent.bugly.proguard.w;
+
+/**
+ * The app's info, made from its context.
+ */
+public final class a {
+
+    private static a instance = null;
+    public final Context context;
+    // app id: the package name
+    public String d;
+    // version name
+    public String i;
+    // launched from an activity's onCreate
+    public boolean n = false;
+    // the launching activity, or "unknown", "background"
+    public String o = "unknown";
+
+    private a(Context ctx) {
+        context = ctx.getApplicationContext();
+        d = ctx.getPackageName();
+        try {
+            i = ctx.getPackageManager().getPackageInfo(d, 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            w.a(e);
+        }
+    }
+
+    public static synchronized a a(Context context) {
+        instance = new a(context);
+        return instance;
+    }
+
+    public static synchronized a a() {
+        return instance;
+    }
+}

@@ -1,0 +1,30 @@
+package com.tencent.bugly.proguard;
+
+import android.util.Log;
+
+import java.util.Locale;
+
+/**
+ * The log, through android.util.Log under one tag.
+ */
+public final class w {
+
+    private static final String TAG = "SessionTracker";
+
+    public static void a(String format, Object... args) {
+        Log.i(TAG, String.format(Locale.US, format, args));
+    }
+
+    public static void c(String format, Object... args) {
+        Log.d(TAG, String.format(Locale.US, format, args));
+    }
+
+    public static void d(String format, Object... args) {
+        Log.w(TAG, String.format(Locale.US, format, args));
+    }
+
+    public static boolean a(Throwable t) {
+        Log.e(TAG, String.valueOf(t), t);
+        return true;
+    }
+}

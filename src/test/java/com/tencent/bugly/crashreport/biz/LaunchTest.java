@@ -1,0 +1,98 @@
+package com.tencent.bugly.crashreport.biz;
+
+import android.app.Activity;
+
+import com.tencent.bugly.BuglyStrategy;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class LaunchTest extends TrackerTestBase {
+
+    @Test
+    public void startRecordsTheLaunchAndTheFirstPage() throws Exception {
+        launch();
+
+        List<UserInfoBean> launches = userInfos(1);
+        assertEquals(1, launches.size());
+        assertEquals("1.0", launches.get(0).n);
+        assertTrue(app.getSharedPreferences("event_times", 0).getLong("1001", 0) >= launches.get(0).e);
+        com.tencent.bugly.crashreport.common.info.a appInfo = com.tencent.bugly.crashreport.common.info.a.a();
+        assertTrue(appInfo.n);
+        assertEquals(MAIN, appInfo.o);
+        PageBean page = store().a(null, null, null);
+        assertEquals(MAIN, page.b_3);
+        assertTrue(page.a());
+    }
+
+    @Test
+    public void delayedLaunchIsRecordedAfterItsDelay() throws Exception {
+        AppSessionTracker.init(app, new BuglyStrategy().setAppReportDelay(500));
+        waitForTasks();
+        assertEquals(0, userInfos(1).size());
+
+        Thread.sleep(700);
+        waitForTasks();
+        assertEquals(1, userInfos(1).size());
+    }
+
+    @Test
+    public void secondInitRecordsNoSecondLaunch() throws Exception {
+        AppSessionTracker.init(app, new BuglyStrategy());
+        AppSessionTracker.init(app, new BuglyStrategy());
+        waitForTasks();
+
+        assertEquals(1, userInfos(1).size());
+    }
+
+    @Test
+    public void onceADaySkipsASecondLaunchOfTheDayAndReportsItsRecord() throws Exception {
+        BuglyStrategy onceADay = new BuglyStrategy().setRecordUserInfoOnceADay(true);
+        startReportServer(500).stop(0);
+        AppSessionTracker.init(app, onceADay);
+        waitForTasks();
+        // the first launch of the day is recorded, without page callbacks
+        Robolectric.buildActivity(Activity.class).setup();
+        waitForTasks();
+        assertEquals(0, store().d());
+        assertEquals(0, userInfos(1).get(0).f);
+
+        AppSessionTracker.shutdown(app);
+        startReportServer(200);
+        AppSessionTracker.init(app, onceADay);
+        waitForTasks();
+
+        List<UserInfoBean> launches = userInfos(1);
+        assertEquals(1, launches.size());
+        assertTrue(launches.get(0).f > 0);
+        assertEquals(1, reports.size());
+    }
+
+    @Test
+    public void onceADayLetsALaunchThroughAfterYesterdaysOrAnotherVersionsRecord() throws Exception {
+        a earlierStore = new a(app);
+        UserInfoBean yesterday = launchRecord(com.tencent.bugly.proguard.a.o() - 1, "1.0");
+        UserInfoBean otherVersion = launchRecord(System.currentTimeMillis(), "0.9");
+        earlierStore.new a_2(yesterday, false).run();
+        earlierStore.new a_2(otherVersion, false).run();
+
+        AppSessionTracker.init(app, new BuglyStrategy().setRecordUserInfoOnceADay(true));
+        waitForTasks();
+
+        assertEquals(3, userInfos(1).size());
+    }
+
+    private UserInfoBean launchRecord(long time, String version) {
+        UserInfoBean bean = new UserInfoBean();
+        bean.b = 1;
+        bean.e = time;
+        bean.n = version;
+        bean.appId = app.getPackageName();
+        return bean;
+    }
+}
