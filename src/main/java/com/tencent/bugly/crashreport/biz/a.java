@@ -153,7 +153,7 @@ public class a extends SQLiteOpenHelper {
     // a new session id becomes current; the pages stored so far are returned
     public List<PageBean> e() {
         currentSessionId = UUID.randomUUID().toString().getBytes();
-        return pages(null, null, null);
+        return pages(null, null, "_id", null);
     }
 
     public int d() {
@@ -181,23 +181,23 @@ public class a extends SQLiteOpenHelper {
                 args.add(values[k]);
             }
         }
-        return newest(pages(where.toString(), args.toArray(new String[0]), "_id DESC"));
+        return newest(where.toString(), args.toArray(new String[0]));
     }
 
     // the newest page of that name whose state lies between the two
     public PageBean a(String name, int fromState, int toState) {
-        return newest(pages("name = ? AND state BETWEEN ? AND ?",
-                new String[]{name, String.valueOf(fromState), String.valueOf(toState)}, "_id DESC"));
+        return newest("name = ? AND state BETWEEN ? AND ?",
+                new String[]{name, String.valueOf(fromState), String.valueOf(toState)});
     }
 
-    private static PageBean newest(List<PageBean> pages) {
+    private PageBean newest(String where, String[] args) {
+        List<PageBean> pages = pages(where, args, "_id DESC", "1");
         return pages.isEmpty() ? null : pages.get(0);
     }
 
-    private List<PageBean> pages(String where, String[] args, String order) {
+    private List<PageBean> pages(String where, String[] args, String order, String limit) {
         List<PageBean> list = new ArrayList<PageBean>();
-        Cursor cursor = getReadableDatabase().query("page", null, where, args, null, null,
-                order == null ? "_id" : order);
+        Cursor cursor = getReadableDatabase().query("page", null, where, args, null, null, order, limit);
         try {
             while (cursor.moveToNext()) {
                 PageBean page = new PageBean();
