@@ -17,9 +17,9 @@ public final class a {
     // version name
     public String i;
     // launched from an activity's onCreate
-    public boolean n = false;
+    public boolean n;
     // the launching activity, or "unknown", "background"
-    public String o = "unknown";
+    public String o;
 
     private a(Context ctx) {
         context = ctx.getApplicationContext();
