@@ -46,7 +46,9 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (--AppSessionTracker.foregroundCount == 0) {
+        // An activity started before a delayed launch registered these callbacks stops uncounted.
+        AppSessionTracker.foregroundCount = Math.max(AppSessionTracker.foregroundCount - 1, 0);
+        if (AppSessionTracker.foregroundCount == 0) {
             AppSessionTracker.pendingTime = System.currentTimeMillis();
             AppSessionTracker.onAppBackground();
         }

@@ -43,6 +43,22 @@ public class ForegroundTest extends TrackerTestBase {
     }
 
     @Test
+    public void afterADelayedLaunchTheBackgroundAndTheReturnAreRecorded() throws Exception {
+        AppSessionTracker.init(app, new BuglyStrategy().setAppReportDelay(200));
+        ActivityController<MainActivity> controller = launch();
+        Thread.sleep(300);
+        waitForTasks();
+        controller.pause().stop();
+        AppSessionTracker.setDelayOverride(1);
+        Thread.sleep(20);
+        controller.restart();
+        waitForTasks();
+
+        assertEquals(1, userInfos(2).size());
+        assertEquals(2, userInfos(1).size());
+    }
+
+    @Test
     public void withAUserInfoActivityOnlyItsReturnCounts() throws Exception {
         AppSessionTracker.init(app, new BuglyStrategy().setUserInfoActivity(Activity.class));
         ActivityController<MainActivity> controller = launch().pause().stop();
