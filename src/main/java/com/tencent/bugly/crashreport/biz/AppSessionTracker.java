@@ -418,14 +418,25 @@ public final class AppSessionTracker {
                     return;
                 }
 
-                // add the time spent on the current page since the last tick
-                if (pageName != null && enabled) {
+                // add the time spent on the current page since the last tick; the page and its
+                // baseline are read and moved under updatePage's lock, the store is used outside it
+                String name = null;
+                long spent = 0;
+                synchronized (this) {
+                    if (pageName != null && enabled) {
+                        name = pageName;
+                        spent = SystemClock.elapsedRealtime() - lastRunTime;
+                        // Moves the baseline so the next tick adds only the new interval.
+                        lastRunTime += spent;
+                    }
+                }
+                if (name != null) {
                     try {
-                        PageBean pageBean = AppSessionTracker.sessionStore.a(pageName, 1, 2);
+                        PageBean pageBean = AppSessionTracker.sessionStore.a(name, 1, 2);
                         if (pageBean != null) {
                             // Adds time since the last tick on the monotonic clock. Example:
                             // lastRunTime 100000, now 130000, i 5000 gives i = 35000.
-                            pageBean.i = SystemClock.elapsedRealtime() - lastRunTime + pageBean.i;
+                            pageBean.i = spent + pageBean.i;
                             AppSessionTracker.sessionStore.b(pageBean);
                         }
                     } catch (Throwable t) {
@@ -434,8 +445,6 @@ public final class AppSessionTracker {
                         }
                         return;
                     }
-                    // Moves the baseline so the next tick adds only the new interval.
-                    lastRunTime = SystemClock.elapsedRealtime();
                 }
             }
         }
