@@ -110,7 +110,7 @@ public final class AppSessionTracker {
         }
 
         // Activity lifecycle callbacks need API 14 or higher.
-        if (recordAllPages && Build.VERSION.SDK_INT >= 14) {
+        if (recordAllPages && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Application app = null;
             if (context.getApplicationContext() instanceof Application) {
                 app = (Application) context.getApplicationContext();
@@ -195,7 +195,7 @@ public final class AppSessionTracker {
         // With a null context nothing changes and initialized stays true.
         if (initialized && context != null) {
             Application app = null;
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (context.getApplicationContext() instanceof Application) {
                     app = (Application) context.getApplicationContext();
                 }
@@ -332,7 +332,7 @@ public final class AppSessionTracker {
             boolean alive = false;
             try {
                 ActivityManager am = (ActivityManager) context.getApplicationContext()
-                        .getSystemService("activity");
+                        .getSystemService(Context.ACTIVITY_SERVICE);
                 Debug.MemoryInfo[] memInfos = am.getProcessMemoryInfo(new int[]{pid});
                 // Nonzero dalvik or native PSS counts as alive; any exception counts as not alive.
                 if (memInfos[0].dalvikPss != 0 || memInfos[0].nativePss != 0) {
@@ -346,7 +346,7 @@ public final class AppSessionTracker {
         private String getTopActivityName() {
             String result = null;
             try {
-                ActivityManager am = (ActivityManager) context.getSystemService("activity");
+                ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 // Only the top task is checked, and its class name is used only when it belongs to
                 // this package; any failure gives null.
                 ComponentName topComp = am.getRunningTasks(1).get(0).topActivity;
@@ -395,7 +395,6 @@ public final class AppSessionTracker {
                     w.c("[page] find unnamed resume page: %s", pageName);
                 } else {
                     w.c("[page] resume can't find: %s", pageName);
-                    page = null;
                 }
             }
             return page;

@@ -1,6 +1,7 @@
 package com.tencent.bugly.crashreport.biz;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.tencent.bugly.BuglyStrategy;
 
@@ -21,7 +22,7 @@ public class LaunchTest extends TrackerTestBase {
         List<UserInfoBean> launches = userInfos(1);
         assertEquals(1, launches.size());
         assertEquals("1.0", launches.get(0).n);
-        assertTrue(app.getSharedPreferences("event_times", 0).getLong("1001", 0) >= launches.get(0).e);
+        assertTrue(app.getSharedPreferences("event_times", Context.MODE_PRIVATE).getLong("1001", 0) >= launches.get(0).e);
         com.tencent.bugly.crashreport.common.info.a appInfo = com.tencent.bugly.crashreport.common.info.a.a();
         assertTrue(appInfo.n);
         assertEquals(MAIN, appInfo.o);
