@@ -5,7 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.tencent.bugly.proguard.v;
-import com.tencent.bugly.proguard.w;
+import com.tencent.bugly.proguard.TrackerLog;
 
 /**
  * The page callbacks: records pages, moves to the background and returns after a long absence.
@@ -29,7 +29,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
             if (now - AppSessionTracker.pendingTime > limit) {
                 AppSessionTracker.lastLaunchTime = now;
                 AppSessionTracker.sessionStore.a(1, true, 0L);
-                w.a("[session] launch app, back after %d ms", now - AppSessionTracker.pendingTime);
+                TrackerLog.info("[session] launch app, back after %d ms", now - AppSessionTracker.pendingTime);
             }
         }
     }

@@ -13,7 +13,7 @@ import com.tencent.bugly.BuglyStrategy;
 import com.tencent.bugly.crashreport.common.strategy.StrategyBean;
 import com.tencent.bugly.proguard.t;
 import com.tencent.bugly.proguard.v;
-import com.tencent.bugly.proguard.w;
+import com.tencent.bugly.proguard.TrackerLog;
 
 import java.util.List;
 
@@ -130,7 +130,7 @@ public final class AppSessionTracker {
         sessionStartTime = System.currentTimeMillis();
         sessionStore.a(1, true, 0L);
         t.a().a(1001, System.currentTimeMillis());
-        w.a("[session] launch app, new start");
+        TrackerLog.info("[session] launch app, new start");
         sessionStore.a();
         // 21600000 ms is 6 hours.
         v.a().a(sessionStore.new a_2(null, true), 21600000L);
@@ -243,7 +243,7 @@ public final class AppSessionTracker {
                                 lastPage.g = newPage.g;
                                 lastPage.b_3 = newPage.b_3;
                                 sessionStore.b(lastPage);
-                                w.c("[page] update last unnamed page to %s", newPage.b_3);
+                                TrackerLog.debug("[page] update last unnamed page to %s", newPage.b_3);
                                 return;
                             }
                             return;
@@ -266,12 +266,12 @@ public final class AppSessionTracker {
                 newPage.e = sessionStore.c();
                 sessionStore.a(newPage);
                 sessionStore.a(true, newPage.b_3);
-                w.c("[page] resume record: %s", newPage.b_3);
+                TrackerLog.debug("[page] resume record: %s", newPage.b_3);
             } catch (Throwable t) {
-                if (!w.a(t)) {
+                if (!TrackerLog.error(t)) {
                     t.printStackTrace();
                 }
-                w.c("[page] resume record fail");
+                TrackerLog.debug("[page] resume record fail");
             }
         }
 
@@ -299,11 +299,11 @@ public final class AppSessionTracker {
             // Pages are deleted whether or not the session bean was built; only success stores the
             // session.
             if (session == null) {
-                w.c("[session] create session error. delete all pages");
+                TrackerLog.debug("[session] create session error. delete all pages");
                 AppSessionTracker.sessionStore.f();
             } else {
                 AppSessionTracker.sessionStore.a(session);
-                w.c("[session] save last session(cause: %d): %s", cause, session);
+                TrackerLog.debug("[session] save last session(cause: %d): %s", cause, session);
                 AppSessionTracker.sessionStore.f();
                 if (cause == 3) {
                     newPage.d = 1;
@@ -318,7 +318,7 @@ public final class AppSessionTracker {
             }
             // A non-positive timeout turns expiry off and only logs a warning.
             if (AppSessionTracker.sessionTimeoutMs <= 0) {
-                w.d("[session] SessionOverTime Warning: %d", AppSessionTracker.sessionTimeoutMs);
+                TrackerLog.warn("[session] SessionOverTime Warning: %d", AppSessionTracker.sessionTimeoutMs);
                 return false;
             }
             // Expired when the gap exceeds the timeout, or when the clock went backwards. Example:
@@ -374,13 +374,13 @@ public final class AppSessionTracker {
                 PageBean page = findPageForName(pageName);
                 if (page != null) {
                     sessionStore.a(1, null, page);
-                    w.c("[page] pause record: %s, duration: %d", pageName, page.i);
+                    TrackerLog.debug("[page] pause record: %s, duration: %d", pageName, page.i);
                 }
             } catch (Throwable t) {
-                if (!w.a(t)) {
+                if (!TrackerLog.error(t)) {
                     t.printStackTrace();
                 }
-                w.c("[page] pause record fail");
+                TrackerLog.debug("[page] pause record fail");
             }
         }
 
@@ -392,9 +392,9 @@ public final class AppSessionTracker {
                 page = sessionStore.a("_U", 1, 2);
                 if (page != null) {
                     page.b_3 = pageName;
-                    w.c("[page] find unnamed resume page: %s", pageName);
+                    TrackerLog.debug("[page] find unnamed resume page: %s", pageName);
                 } else {
-                    w.c("[page] resume can't find: %s", pageName);
+                    TrackerLog.debug("[page] resume can't find: %s", pageName);
                 }
             }
             return page;
@@ -439,7 +439,7 @@ public final class AppSessionTracker {
                             AppSessionTracker.sessionStore.b(pageBean);
                         }
                     } catch (Throwable t) {
-                        if (!w.a(t)) {
+                        if (!TrackerLog.error(t)) {
                             t.printStackTrace();
                         }
                         return;

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.tencent.bugly.proguard.v;
-import com.tencent.bugly.proguard.w;
+import com.tencent.bugly.proguard.TrackerLog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -127,7 +127,7 @@ public class a extends SQLiteOpenHelper {
             int code = connection.getResponseCode();
             connection.disconnect();
             if (code != 200) {
-                w.d("[report] user infos not reported, HTTP %d", code);
+                TrackerLog.warn("[report] user infos not reported, HTTP %d", code);
                 return;
             }
             ContentValues values = new ContentValues();
@@ -136,9 +136,9 @@ public class a extends SQLiteOpenHelper {
                 getWritableDatabase().update("user_info", values, "_id = ?",
                         new String[]{String.valueOf(bean.rowId)});
             }
-            w.a("[report] %d user infos reported", pending.size());
+            TrackerLog.info("[report] %d user infos reported", pending.size());
         } catch (Exception e) {
-            w.d("[report] user infos not reported: %s", e);
+            TrackerLog.warn("[report] user infos not reported: %s", e);
         }
     }
 

@@ -3,7 +3,7 @@ package com.tencent.bugly.crashreport.common.info;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.tencent.bugly.proguard.w;
+import com.tencent.bugly.proguard.TrackerLog;
 
 /**
  * The app's info, made from its context.
@@ -27,7 +27,7 @@ public final class a {
         try {
             i = ctx.getPackageManager().getPackageInfo(d, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            w.a(e);
+            TrackerLog.error(e);
         }
     }
 

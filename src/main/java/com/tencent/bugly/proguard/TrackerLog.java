@@ -7,23 +7,23 @@ import java.util.Locale;
 /**
  * The log, through android.util.Log under one tag.
  */
-public final class w {
+public final class TrackerLog {
 
     private static final String TAG = "SessionTracker";
 
-    public static void a(String format, Object... args) {
+    public static void info(String format, Object... args) {
         Log.i(TAG, String.format(Locale.US, format, args));
     }
 
-    public static void c(String format, Object... args) {
+    public static void debug(String format, Object... args) {
         Log.d(TAG, String.format(Locale.US, format, args));
     }
 
-    public static void d(String format, Object... args) {
+    public static void warn(String format, Object... args) {
         Log.w(TAG, String.format(Locale.US, format, args));
     }
 
-    public static boolean a(Throwable t) {
+    public static boolean error(Throwable t) {
         Log.e(TAG, String.valueOf(t), t);
         return true;
     }
