@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.tencent.bugly.proguard.v;
+import com.tencent.bugly.proguard.TaskRunner;
 import com.tencent.bugly.proguard.TrackerLog;
 
 /**
@@ -36,12 +36,12 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityResumed(Activity activity) {
-        v.a().a(new AppSessionTracker().new ResumePageTask(activity), 0);
+        TaskRunner.getInstance().post(new AppSessionTracker().new ResumePageTask(activity), 0);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        v.a().a(new AppSessionTracker().new PausePageTask(activity), 0);
+        TaskRunner.getInstance().post(new AppSessionTracker().new PausePageTask(activity), 0);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import com.tencent.bugly.BuglyStrategy;
 import com.tencent.bugly.crashreport.common.strategy.StrategyBean;
 import com.tencent.bugly.proguard.t;
-import com.tencent.bugly.proguard.v;
+import com.tencent.bugly.proguard.TaskRunner;
 import com.tencent.bugly.proguard.TrackerLog;
 
 import java.util.List;
@@ -133,7 +133,7 @@ public final class AppSessionTracker {
         TrackerLog.info("[session] launch app, new start");
         sessionStore.a();
         // 21600000 ms is 6 hours.
-        v.a().a(sessionStore.new a_2(null, true), 21600000L);
+        TaskRunner.getInstance().post(sessionStore.new a_2(null, true), 21600000L);
     }
 
     public static void init(Context context, BuglyStrategy buglyStrategy) {
@@ -154,7 +154,7 @@ public final class AppSessionTracker {
             if (delay <= 0) {
                 onAppLaunch(context, buglyStrategy);
             } else {
-                v.a().a(new Runnable() {
+                TaskRunner.getInstance().post(new Runnable() {
                     @Override
                     public final void run() {
                         AppSessionTracker.onAppLaunch(context, buglyStrategy);

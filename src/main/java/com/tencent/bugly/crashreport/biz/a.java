@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import com.tencent.bugly.proguard.v;
+import com.tencent.bugly.proguard.TaskRunner;
 import com.tencent.bugly.proguard.TrackerLog;
 
 import org.json.JSONArray;
@@ -91,12 +91,12 @@ public class a extends SQLiteOpenHelper {
         bean.e = System.currentTimeMillis();
         bean.n = appInfo.i;
         bean.appId = appInfo.d;
-        v.a().a(new a_2(bean, report), delayMs);
+        TaskRunner.getInstance().post(new a_2(bean, report), delayMs);
     }
 
     // the next report, after the report interval
     public void a() {
-        v.a().a(new a_2(null, true), AppSessionTracker.reportIntervalMs);
+        TaskRunner.getInstance().post(new a_2(null, true), AppSessionTracker.reportIntervalMs);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.tencent.bugly.crashreport.biz;
 import android.app.Activity;
 import android.content.ContentValues;
 
-import com.tencent.bugly.proguard.v;
+import com.tencent.bugly.proguard.TaskRunner;
 import com.tencent.tmgp.qqkp.MainActivity;
 
 import org.junit.Test;
@@ -116,7 +116,7 @@ public class PageTest extends TrackerTestBase {
         ActivityController<MainActivity> controller = launch().pause();
         waitForTasks();
         // a context that is no activity, with no top task to name it
-        v.a().a(new AppSessionTracker().new ResumePageTask(app), 0);
+        TaskRunner.getInstance().post(new AppSessionTracker().new ResumePageTask(app), 0);
         waitForTasks();
         assertNotNull(store().a("_U", 2, 2));
 
@@ -127,9 +127,9 @@ public class PageTest extends TrackerTestBase {
         assertEquals(2, store().d());
 
         controller.pause();
-        v.a().a(new AppSessionTracker().new ResumePageTask(app), 0);
+        TaskRunner.getInstance().post(new AppSessionTracker().new ResumePageTask(app), 0);
         Activity other = Robolectric.buildActivity(Activity.class).get();
-        v.a().a(new AppSessionTracker().new PausePageTask(other), 0);
+        TaskRunner.getInstance().post(new AppSessionTracker().new PausePageTask(other), 0);
         waitForTasks();
         assertNull(store().a("_U", 1, 2));
         assertNotNull(store().a(Activity.class.getName(), 1, 1));

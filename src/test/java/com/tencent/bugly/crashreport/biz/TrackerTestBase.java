@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.tencent.bugly.proguard.v;
+import com.tencent.bugly.proguard.TaskRunner;
 import com.tencent.tmgp.qqkp.MainActivity;
 
 import org.junit.After;
@@ -76,7 +76,7 @@ public abstract class TrackerTestBase {
     // returns once the tasks handed to the background thread so far have run
     static void waitForTasks() throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
-        v.a().a(new Runnable() {
+        TaskRunner.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 done.countDown();

@@ -8,9 +8,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs tasks on one background daemon thread, each after its delay, in order.
  */
-public final class v {
+public final class TaskRunner {
 
-    private static final v instance = new v();
+    private static final TaskRunner instance = new TaskRunner();
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(
             new ThreadFactory() {
                 @Override
@@ -21,11 +21,11 @@ public final class v {
                 }
             });
 
-    public static v a() {
+    public static TaskRunner getInstance() {
         return instance;
     }
 
-    public void a(Runnable task, long delayMs) {
+    public void post(Runnable task, long delayMs) {
         executor.schedule(task, delayMs, TimeUnit.MILLISECONDS);
     }
 }
