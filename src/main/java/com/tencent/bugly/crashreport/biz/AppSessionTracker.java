@@ -11,7 +11,7 @@ import android.os.SystemClock;
 
 import com.tencent.bugly.BuglyStrategy;
 import com.tencent.bugly.crashreport.common.strategy.StrategyBean;
-import com.tencent.bugly.proguard.t;
+import com.tencent.bugly.proguard.EventTimes;
 import com.tencent.bugly.proguard.TaskRunner;
 import com.tencent.bugly.proguard.TrackerLog;
 
@@ -129,7 +129,7 @@ public final class AppSessionTracker {
 
         sessionStartTime = System.currentTimeMillis();
         sessionStore.a(1, true, 0L);
-        t.a().a(1001, System.currentTimeMillis());
+        EventTimes.getInstance().saveTime(1001, System.currentTimeMillis());
         TrackerLog.info("[session] launch app, new start");
         sessionStore.a();
         // 21600000 ms is 6 hours.

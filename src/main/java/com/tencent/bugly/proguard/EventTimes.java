@@ -5,15 +5,15 @@ import android.content.Context;
 /**
  * Keeps the times of events (1001: the last launch) in the app's SharedPreferences.
  */
-public final class t {
+public final class EventTimes {
 
-    private static final t instance = new t();
+    private static final EventTimes instance = new EventTimes();
 
-    public static t a() {
+    public static EventTimes getInstance() {
         return instance;
     }
 
-    public void a(int id, long time) {
+    public void saveTime(int id, long time) {
         Context context = com.tencent.bugly.crashreport.common.info.a.a().context;
         context.getSharedPreferences("event_times", Context.MODE_PRIVATE)
                 .edit()
