@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import com.tencent.bugly.BuglyStrategy;
 import com.tencent.bugly.crashreport.common.strategy.StrategyBean;
 import com.tencent.bugly.proguard.EventTimes;
+import com.tencent.bugly.proguard.TimeUtil;
 import com.tencent.bugly.proguard.TaskRunner;
 import com.tencent.bugly.proguard.TrackerLog;
 
@@ -55,7 +56,7 @@ public final class AppSessionTracker {
                     UserInfoBean userInfo = list.get(i);
                     // Only entries whose n matches appInfo.i and whose b is 1 are compared.
                     if (userInfo.n.equals(appInfo.i) && userInfo.b == 1) {
-                        long currentTime = com.tencent.bugly.proguard.a.o();
+                        long currentTime = TimeUtil.startOfToday();
                         // A non-positive time stops the search, and the launch is then recorded
                         // without page tracking.
                         if (currentTime <= 0) {

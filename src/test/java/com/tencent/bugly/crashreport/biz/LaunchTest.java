@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.tencent.bugly.BuglyStrategy;
+import com.tencent.bugly.proguard.TimeUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,7 +78,7 @@ public class LaunchTest extends TrackerTestBase {
     @Test
     public void onceADayLetsALaunchThroughAfterYesterdaysOrAnotherVersionsRecord() throws Exception {
         a earlierStore = new a(app);
-        UserInfoBean yesterday = launchRecord(com.tencent.bugly.proguard.a.o() - 1, "1.0");
+        UserInfoBean yesterday = launchRecord(TimeUtil.startOfToday() - 1, "1.0");
         UserInfoBean otherVersion = launchRecord(System.currentTimeMillis(), "0.9");
         earlierStore.new a_2(yesterday, false).run();
         earlierStore.new a_2(otherVersion, false).run();

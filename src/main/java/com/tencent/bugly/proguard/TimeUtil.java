@@ -2,12 +2,12 @@ package com.tencent.bugly.proguard;
 
 import java.util.Calendar;
 
-public final class a {
+public final class TimeUtil {
 
     /**
      * The start of the current day, local time, in ms.
      */
-    public static long o() {
+    public static long startOfToday() {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
