@@ -11,9 +11,10 @@ import android.os.SystemClock;
 
 import com.tencent.bugly.BuglyStrategy;
 import com.tencent.bugly.crashreport.common.strategy.StrategyBean;
+import com.tencent.bugly.crashreport.common.strategy.StrategyManager;
 import com.tencent.bugly.proguard.EventTimes;
-import com.tencent.bugly.proguard.TimeUtil;
 import com.tencent.bugly.proguard.TaskRunner;
+import com.tencent.bugly.proguard.TimeUtil;
 import com.tencent.bugly.proguard.TrackerLog;
 
 import java.util.List;
@@ -141,8 +142,8 @@ public final class AppSessionTracker {
         // Runs once until shutdown clears the flag. The flag is set before any delayed launch, so
         // a second call cannot schedule another one.
         if (!initialized) {
-            sessionTimeoutMs = com.tencent.bugly.crashreport.common.strategy.a.a().c().m;
-            pageLimit = com.tencent.bugly.crashreport.common.strategy.a.a().c().s;
+            sessionTimeoutMs = StrategyManager.getInstance().getStrategy().sessionTimeoutMs;
+            pageLimit = StrategyManager.getInstance().getStrategy().pageLimit;
             sessionStore = new a(context);
             initialized = true;
 
@@ -167,20 +168,20 @@ public final class AppSessionTracker {
 
     public static void setDelayOverride(long ms) {
         // A negative value falls back to the strategy timeout. Zero is kept as is.
-        delayOverride = ms < 0 ? com.tencent.bugly.crashreport.common.strategy.a.a().c().m : ms;
+        delayOverride = ms < 0 ? StrategyManager.getInstance().getStrategy().sessionTimeoutMs : ms;
     }
 
     public static void applyStrategy(StrategyBean bean) {
         if (bean != null) {
             // Only positive values override, so zero or negative fields keep the current settings.
-            if (bean.m > 0) {
-                sessionTimeoutMs = bean.m;
+            if (bean.sessionTimeoutMs > 0) {
+                sessionTimeoutMs = bean.sessionTimeoutMs;
             }
-            if (bean.s > 0) {
-                pageLimit = bean.s;
+            if (bean.pageLimit > 0) {
+                pageLimit = bean.pageLimit;
             }
-            if (bean.t > 0) {
-                reportIntervalMs = bean.t;
+            if (bean.reportIntervalMs > 0) {
+                reportIntervalMs = bean.reportIntervalMs;
             }
         }
     }

@@ -77,9 +77,9 @@ public class ForegroundTest extends TrackerTestBase {
         ActivityController<MainActivity> controller = launch().pause();
         waitForTasks();
         StrategyBean bean = new StrategyBean();
-        bean.m = 1;
-        bean.s = 0;
-        bean.t = -1;
+        bean.sessionTimeoutMs = 1;
+        bean.pageLimit = 0;
+        bean.reportIntervalMs = -1;
         AppSessionTracker.applyStrategy(bean);
         Thread.sleep(20);
 

@@ -3,16 +3,16 @@ package com.tencent.bugly.crashreport.common.strategy;
 /**
  * The strategy manager: holds the strategy in force.
  */
-public final class a {
+public final class StrategyManager {
 
-    private static final a instance = new a();
+    private static final StrategyManager instance = new StrategyManager();
     private final StrategyBean strategy = new StrategyBean();
 
-    public static a a() {
+    public static StrategyManager getInstance() {
         return instance;
     }
 
-    public StrategyBean c() {
+    public StrategyBean getStrategy() {
         return strategy;
     }
 }
