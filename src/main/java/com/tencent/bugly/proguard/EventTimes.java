@@ -2,6 +2,8 @@ package com.tencent.bugly.proguard;
 
 import android.content.Context;
 
+import com.tencent.bugly.crashreport.common.info.AppInfo;
+
 /**
  * Keeps the times of events (1001: the last launch) in the app's SharedPreferences.
  */
@@ -14,7 +16,7 @@ public final class EventTimes {
     }
 
     public void saveTime(int id, long time) {
-        Context context = com.tencent.bugly.crashreport.common.info.a.a().context;
+        Context context = AppInfo.getInstance().context;
         context.getSharedPreferences("event_times", Context.MODE_PRIVATE)
                 .edit()
                 .putLong(String.valueOf(id), time)

@@ -10,6 +10,7 @@ import android.os.Debug;
 import android.os.SystemClock;
 
 import com.tencent.bugly.BuglyStrategy;
+import com.tencent.bugly.crashreport.common.info.AppInfo;
 import com.tencent.bugly.crashreport.common.strategy.StrategyBean;
 import com.tencent.bugly.crashreport.common.strategy.StrategyManager;
 import com.tencent.bugly.proguard.EventTimes;
@@ -44,10 +45,9 @@ public final class AppSessionTracker {
         }
 
         if (recordOncePerDay) {
-            com.tencent.bugly.crashreport.common.info.a appInfo = com.tencent.bugly.crashreport.common.info.a.a(context);
-            String appId = appInfo.d;
+            AppInfo appInfo = AppInfo.create(context);
             boolean found = false;
-            List<UserInfoBean> list = sessionStore.a(appId);
+            List<UserInfoBean> list = sessionStore.a(appInfo.appId);
             if (list != null) {
                 int i = 0;
                 while (true) {
@@ -55,8 +55,8 @@ public final class AppSessionTracker {
                         break;
                     }
                     UserInfoBean userInfo = list.get(i);
-                    // Only entries whose n matches appInfo.i and whose b is 1 are compared.
-                    if (userInfo.n.equals(appInfo.i) && userInfo.b == 1) {
+                    // Only entries whose n matches appInfo.versionName and whose b is 1 are compared.
+                    if (userInfo.n.equals(appInfo.versionName) && userInfo.b == 1) {
                         long currentTime = TimeUtil.startOfToday();
                         // A non-positive time stops the search, and the launch is then recorded
                         // without page tracking.
@@ -85,14 +85,14 @@ public final class AppSessionTracker {
             }
         }
 
-        com.tencent.bugly.crashreport.common.info.a appInfo = com.tencent.bugly.crashreport.common.info.a.a();
+        AppInfo appInfo = AppInfo.getInstance();
         if (appInfo != null) {
             // find out whether the launch came from an Activity's onCreate
             String launchActivity = null;
             boolean isActivity = false;
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-            // The last onCreate frame on the stack wins. appInfo.n is set only when an
-            // android.app.Activity frame is also present.
+            // The last onCreate frame on the stack wins. appInfo.launchedFromActivity is set only
+            // when an android.app.Activity frame is also present.
             for (StackTraceElement element : stack) {
                 if (element.getMethodName().equals("onCreate")) {
                     launchActivity = element.getClassName();
@@ -104,11 +104,11 @@ public final class AppSessionTracker {
             if (launchActivity == null) {
                 launchActivity = "unknown";
             } else if (isActivity) {
-                appInfo.n = true;
+                appInfo.launchedFromActivity = true;
             } else {
                 launchActivity = "background";
             }
-            appInfo.o = launchActivity;
+            appInfo.launchActivity = launchActivity;
         }
 
         // Activity lifecycle callbacks need API 14 or higher.

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import com.tencent.bugly.crashreport.common.info.AppInfo;
 import com.tencent.bugly.proguard.TaskRunner;
 import com.tencent.bugly.proguard.TrackerLog;
 
@@ -34,7 +35,7 @@ public class a extends SQLiteOpenHelper {
     public a(Context ctx) {
         super(ctx, "session_tracker.db", null, 1);
         context = ctx.getApplicationContext();
-        com.tencent.bugly.crashreport.common.info.a.a(ctx);
+        AppInfo.create(ctx);
     }
 
     @Override
@@ -85,12 +86,12 @@ public class a extends SQLiteOpenHelper {
 
     // a new user info of that type, now, stored after delayMs
     public void a(int type, boolean report, long delayMs) {
-        com.tencent.bugly.crashreport.common.info.a appInfo = com.tencent.bugly.crashreport.common.info.a.a();
+        AppInfo appInfo = AppInfo.getInstance();
         UserInfoBean bean = new UserInfoBean();
         bean.b = type;
         bean.e = System.currentTimeMillis();
-        bean.n = appInfo.i;
-        bean.appId = appInfo.d;
+        bean.n = appInfo.versionName;
+        bean.appId = appInfo.appId;
         TaskRunner.getInstance().post(new a_2(bean, report), delayMs);
     }
 

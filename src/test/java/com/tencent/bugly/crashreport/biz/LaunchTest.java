@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.tencent.bugly.BuglyStrategy;
+import com.tencent.bugly.crashreport.common.info.AppInfo;
 import com.tencent.bugly.proguard.TimeUtil;
 
 import org.junit.Test;
@@ -24,9 +25,9 @@ public class LaunchTest extends TrackerTestBase {
         assertEquals(1, launches.size());
         assertEquals("1.0", launches.get(0).n);
         assertTrue(app.getSharedPreferences("event_times", Context.MODE_PRIVATE).getLong("1001", 0) >= launches.get(0).e);
-        com.tencent.bugly.crashreport.common.info.a appInfo = com.tencent.bugly.crashreport.common.info.a.a();
-        assertTrue(appInfo.n);
-        assertEquals(MAIN, appInfo.o);
+        AppInfo appInfo = AppInfo.getInstance();
+        assertTrue(appInfo.launchedFromActivity);
+        assertEquals(MAIN, appInfo.launchActivity);
         PageBean page = store().a(null, null, null);
         assertEquals(MAIN, page.b_3);
         assertTrue(page.a());

@@ -8,35 +8,34 @@ import com.tencent.bugly.proguard.TrackerLog;
 /**
  * The app's info, made from its context.
  */
-public final class a {
+public final class AppInfo {
 
-    private static a instance = null;
+    private static AppInfo instance = null;
     public final Context context;
     // app id: the package name
-    public String d;
-    // version name
-    public String i;
+    public String appId;
+    public String versionName;
     // launched from an activity's onCreate
-    public boolean n;
+    public boolean launchedFromActivity;
     // the launching activity, or "unknown", "background"
-    public String o;
+    public String launchActivity;
 
-    private a(Context ctx) {
+    private AppInfo(Context ctx) {
         context = ctx.getApplicationContext();
-        d = ctx.getPackageName();
+        appId = ctx.getPackageName();
         try {
-            i = ctx.getPackageManager().getPackageInfo(d, 0).versionName;
+            versionName = ctx.getPackageManager().getPackageInfo(appId, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             TrackerLog.error(e);
         }
     }
 
-    public static synchronized a a(Context context) {
-        instance = new a(context);
+    public static synchronized AppInfo create(Context context) {
+        instance = new AppInfo(context);
         return instance;
     }
 
-    public static synchronized a a() {
+    public static synchronized AppInfo getInstance() {
         return instance;
     }
 }
