@@ -55,8 +55,8 @@ public final class AppSessionTracker {
                         break;
                     }
                     UserInfoBean userInfo = list.get(i);
-                    // Only entries whose n matches appInfo.versionName and whose b is 1 are compared.
-                    if (userInfo.n.equals(appInfo.versionName) && userInfo.b == 1) {
+                    // Only launches (type 1) of the app version in appInfo.versionName are compared.
+                    if (userInfo.appVersion.equals(appInfo.versionName) && userInfo.type == 1) {
                         long currentTime = TimeUtil.startOfToday();
                         // A non-positive time stops the search, and the launch is then recorded
                         // without page tracking.
@@ -64,8 +64,8 @@ public final class AppSessionTracker {
                             break;
                         }
                         // a launch record already exists for the current period
-                        if (userInfo.e >= currentTime) {
-                            if (userInfo.f <= 0) {
+                        if (userInfo.recordTime >= currentTime) {
+                            if (userInfo.reportTime <= 0) {
                                 sessionStore.b();
                             }
                             found = true;

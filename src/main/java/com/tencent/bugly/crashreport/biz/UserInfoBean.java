@@ -7,12 +7,10 @@ public class UserInfoBean {
 
     public long rowId;
     public String appId;
-    // type: 1 launch, 2 background
-    public int b;
-    // record time
-    public long e;
-    // report time, 0 until reported
-    public long f;
-    // app version
-    public String n;
+    // 1 launch, 2 background
+    public int type;
+    public long recordTime;
+    // 0 until reported
+    public long reportTime;
+    public String appVersion;
 }

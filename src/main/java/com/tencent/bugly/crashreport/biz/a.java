@@ -72,10 +72,10 @@ public class a extends SQLiteOpenHelper {
                 UserInfoBean bean = new UserInfoBean();
                 bean.rowId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                 bean.appId = cursor.getString(cursor.getColumnIndexOrThrow("app_id"));
-                bean.b = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
-                bean.e = cursor.getLong(cursor.getColumnIndexOrThrow("record_time"));
-                bean.f = cursor.getLong(cursor.getColumnIndexOrThrow("report_time"));
-                bean.n = cursor.getString(cursor.getColumnIndexOrThrow("version"));
+                bean.type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
+                bean.recordTime = cursor.getLong(cursor.getColumnIndexOrThrow("record_time"));
+                bean.reportTime = cursor.getLong(cursor.getColumnIndexOrThrow("report_time"));
+                bean.appVersion = cursor.getString(cursor.getColumnIndexOrThrow("version"));
                 list.add(bean);
             }
         } finally {
@@ -88,9 +88,9 @@ public class a extends SQLiteOpenHelper {
     public void a(int type, boolean report, long delayMs) {
         AppInfo appInfo = AppInfo.getInstance();
         UserInfoBean bean = new UserInfoBean();
-        bean.b = type;
-        bean.e = System.currentTimeMillis();
-        bean.n = appInfo.versionName;
+        bean.type = type;
+        bean.recordTime = System.currentTimeMillis();
+        bean.appVersion = appInfo.versionName;
         bean.appId = appInfo.appId;
         TaskRunner.getInstance().post(new a_2(bean, report), delayMs);
     }
@@ -112,8 +112,8 @@ public class a extends SQLiteOpenHelper {
         try {
             JSONArray records = new JSONArray();
             for (UserInfoBean bean : pending) {
-                records.put(new JSONObject().put("type", bean.b).put("time", bean.e)
-                        .put("version", bean.n).put("appId", bean.appId));
+                records.put(new JSONObject().put("type", bean.type).put("time", bean.recordTime)
+                        .put("version", bean.appVersion).put("appId", bean.appId));
             }
             String url = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
@@ -297,10 +297,10 @@ public class a extends SQLiteOpenHelper {
             if (bean != null) {
                 ContentValues values = new ContentValues();
                 values.put("app_id", bean.appId);
-                values.put("type", bean.b);
-                values.put("record_time", bean.e);
-                values.put("report_time", bean.f);
-                values.put("version", bean.n);
+                values.put("type", bean.type);
+                values.put("record_time", bean.recordTime);
+                values.put("report_time", bean.reportTime);
+                values.put("version", bean.appVersion);
                 bean.rowId = getWritableDatabase().insert("user_info", null, values);
             }
             if (report) {

@@ -23,8 +23,8 @@ public class LaunchTest extends TrackerTestBase {
 
         List<UserInfoBean> launches = userInfos(1);
         assertEquals(1, launches.size());
-        assertEquals("1.0", launches.get(0).n);
-        assertTrue(app.getSharedPreferences("event_times", Context.MODE_PRIVATE).getLong("1001", 0) >= launches.get(0).e);
+        assertEquals("1.0", launches.get(0).appVersion);
+        assertTrue(app.getSharedPreferences("event_times", Context.MODE_PRIVATE).getLong("1001", 0) >= launches.get(0).recordTime);
         AppInfo appInfo = AppInfo.getInstance();
         assertTrue(appInfo.launchedFromActivity);
         assertEquals(MAIN, appInfo.launchActivity);
@@ -63,7 +63,7 @@ public class LaunchTest extends TrackerTestBase {
         Robolectric.buildActivity(Activity.class).setup();
         waitForTasks();
         assertEquals(0, store().d());
-        assertEquals(0, userInfos(1).get(0).f);
+        assertEquals(0, userInfos(1).get(0).reportTime);
 
         AppSessionTracker.shutdown(app);
         startReportServer(200);
@@ -72,7 +72,7 @@ public class LaunchTest extends TrackerTestBase {
 
         List<UserInfoBean> launches = userInfos(1);
         assertEquals(1, launches.size());
-        assertTrue(launches.get(0).f > 0);
+        assertTrue(launches.get(0).reportTime > 0);
         assertEquals(1, reports.size());
     }
 
@@ -92,9 +92,9 @@ public class LaunchTest extends TrackerTestBase {
 
     private UserInfoBean launchRecord(long time, String version) {
         UserInfoBean bean = new UserInfoBean();
-        bean.b = 1;
-        bean.e = time;
-        bean.n = version;
+        bean.type = 1;
+        bean.recordTime = time;
+        bean.appVersion = version;
         bean.appId = app.getPackageName();
         return bean;
     }

@@ -21,15 +21,15 @@ public class ReportTest extends TrackerTestBase {
         assertEquals(1, first.length());
         assertEquals(1, first.getJSONObject(0).getInt("type"));
         assertEquals("1.0", first.getJSONObject(0).getString("version"));
-        assertTrue(userInfos(1).get(0).f > 0);
-        assertEquals(0, userInfos(2).get(0).f);
+        assertTrue(userInfos(1).get(0).reportTime > 0);
+        assertEquals(0, userInfos(2).get(0).reportTime);
 
         store().b();
 
         JSONArray second = new JSONArray(reports.get(1));
         assertEquals(1, second.length());
         assertEquals(2, second.getJSONObject(0).getInt("type"));
-        assertTrue(userInfos(2).get(0).f > 0);
+        assertTrue(userInfos(2).get(0).reportTime > 0);
     }
 
     @Test
@@ -37,15 +37,15 @@ public class ReportTest extends TrackerTestBase {
         HttpServer failing = startReportServer(500);
         launch();
         assertEquals(1, reports.size());
-        assertEquals(0, userInfos(1).get(0).f);
+        assertEquals(0, userInfos(1).get(0).reportTime);
 
         failing.stop(0);
         store().b();
-        assertEquals(0, userInfos(1).get(0).f);
+        assertEquals(0, userInfos(1).get(0).reportTime);
 
         startReportServer(200);
         store().b();
         assertEquals(2, reports.size());
-        assertTrue(userInfos(1).get(0).f > 0);
+        assertTrue(userInfos(1).get(0).reportTime > 0);
     }
 }

@@ -88,7 +88,7 @@ public abstract class TrackerTestBase {
     List<UserInfoBean> userInfos(int type) {
         List<UserInfoBean> list = new ArrayList<UserInfoBean>();
         for (UserInfoBean bean : store().a(app.getPackageName())) {
-            if (bean.b == type) {
+            if (bean.type == type) {
                 list.add(bean);
             }
         }
