@@ -57,14 +57,14 @@ public final class AppSessionTracker {
                     UserInfoBean userInfo = list.get(i);
                     // Only launches (type 1) of the app version in appInfo.versionName are compared.
                     if (userInfo.appVersion.equals(appInfo.versionName) && userInfo.type == 1) {
-                        long currentTime = TimeUtil.startOfToday();
+                        long todayStart = TimeUtil.startOfToday();
                         // A non-positive time stops the search, and the launch is then recorded
                         // without page tracking.
-                        if (currentTime <= 0) {
+                        if (todayStart <= 0) {
                             break;
                         }
-                        // a launch record already exists for the current period
-                        if (userInfo.recordTime >= currentTime) {
+                        // a launch record already exists from today
+                        if (userInfo.recordTime >= todayStart) {
                             if (userInfo.reportTime <= 0) {
                                 sessionStore.b();
                             }
