@@ -229,34 +229,33 @@ public final class AppSessionTracker {
                         ? context.getClass().getName()
                         : getTopActivityName();
 
-                PageBean newPage = PageBean.a(context, pageName);
+                PageBean newPage = PageBean.create(context, pageName);
                 PageBean lastPage = sessionStore.a(null, null, null);
 
                 if (lastPage != null) {
-                    sessionStore.a(lastPage.e);
+                    sessionStore.a(lastPage.sessionId);
                     int cause;
 
-                    // Field c is passed as a pid to isProcessAlive, so equal values mean the same
-                    // process. In that case nothing new is stored: an unnamed "_U" page just takes
-                    // the new name.
-                    if (lastPage.a()) {
-                        if (newPage.c == lastPage.c) {
-                            if ("_U".equals(lastPage.b_3) && !"_U".equals(newPage.b_3)) {
-                                lastPage.g = newPage.g;
-                                lastPage.b_3 = newPage.b_3;
+                    // Equal pids mean the same process. In that case nothing new is stored: an unnamed
+                    // "_U" page just takes the new name.
+                    if (lastPage.isResumed()) {
+                        if (newPage.pid == lastPage.pid) {
+                            if ("_U".equals(lastPage.name) && !"_U".equals(newPage.name)) {
+                                lastPage.resumeTime = newPage.resumeTime;
+                                lastPage.name = newPage.name;
                                 sessionStore.b(lastPage);
-                                TrackerLog.debug("[page] update last unnamed page to %s", newPage.b_3);
+                                TrackerLog.debug("[page] update last unnamed page to %s", newPage.name);
                                 return;
                             }
                             return;
                         }
-                        if (!isProcessAlive(lastPage.c)) {
+                        if (!isProcessAlive(lastPage.pid)) {
                             sessionStore.a(5, null, lastPage);
                         }
                     }
 
-                    // Reached when the process differs, or when the last page fails a().
-                    cause = resolveSessionCause(newPage.g, lastPage.h);
+                    // Reached when the process differs, or when the last page is not resumed.
+                    cause = resolveSessionCause(newPage.resumeTime, lastPage.endTime);
                     if (cause != -1) {
                         saveSession(newPage, cause);
                     }
@@ -265,10 +264,10 @@ public final class AppSessionTracker {
                 }
 
                 // Set after any rollover above, so the page carries the id current at this point.
-                newPage.e = sessionStore.c();
+                newPage.sessionId = sessionStore.c();
                 sessionStore.a(newPage);
-                sessionStore.a(true, newPage.b_3);
-                TrackerLog.debug("[page] resume record: %s", newPage.b_3);
+                sessionStore.a(true, newPage.name);
+                TrackerLog.debug("[page] resume record: %s", newPage.name);
             } catch (Throwable t) {
                 if (!TrackerLog.error(t)) {
                     t.printStackTrace();
@@ -291,11 +290,11 @@ public final class AppSessionTracker {
         }
 
         private void saveSession(PageBean newPage, int cause) {
-            // The id is read before e() runs and becomes newPage.f, so the new page points at the
+            // The id is read before e() runs and becomes newPage.previousSessionId, so the new page points at the
             // session being closed.
             String sessionId = new String(AppSessionTracker.sessionStore.c());
             AppSessionTracker.sessionStore.e();
-            newPage.f = sessionId;
+            newPage.previousSessionId = sessionId;
 
             SessionBean session = SessionBean.a(sessionId, cause, AppSessionTracker.sessionStore.e());
             // Pages are deleted whether or not the session bean was built; only success stores the
@@ -308,7 +307,7 @@ public final class AppSessionTracker {
                 TrackerLog.debug("[session] save last session(cause: %d): %s", cause, session);
                 AppSessionTracker.sessionStore.f();
                 if (cause == 3) {
-                    newPage.d = 1;
+                    newPage.overflow = 1;
                 }
             }
         }
@@ -376,7 +375,7 @@ public final class AppSessionTracker {
                 PageBean page = findPageForName(pageName);
                 if (page != null) {
                     sessionStore.a(1, null, page);
-                    TrackerLog.debug("[page] pause record: %s, duration: %d", pageName, page.i);
+                    TrackerLog.debug("[page] pause record: %s, duration: %d", pageName, page.timeSpent);
                 }
             } catch (Throwable t) {
                 if (!TrackerLog.error(t)) {
@@ -393,7 +392,7 @@ public final class AppSessionTracker {
             if (page == null) {
                 page = sessionStore.a("_U", 1, 2);
                 if (page != null) {
-                    page.b_3 = pageName;
+                    page.name = pageName;
                     TrackerLog.debug("[page] find unnamed resume page: %s", pageName);
                 } else {
                     TrackerLog.debug("[page] resume can't find: %s", pageName);
@@ -436,8 +435,8 @@ public final class AppSessionTracker {
                         PageBean pageBean = AppSessionTracker.sessionStore.a(name, 1, 2);
                         if (pageBean != null) {
                             // Adds time since the last tick on the monotonic clock. Example:
-                            // lastRunTime 100000, now 130000, i 5000 gives i = 35000.
-                            pageBean.i = spent + pageBean.i;
+                            // lastRunTime 100000, now 130000, timeSpent 5000 gives timeSpent = 35000.
+                            pageBean.timeSpent = spent + pageBean.timeSpent;
                             AppSessionTracker.sessionStore.b(pageBean);
                         }
                     } catch (Throwable t) {

@@ -9,33 +9,30 @@ import android.os.Process;
 public class PageBean {
 
     public long rowId;
-    // page name, "_U" when not known
-    public String b_3;
-    // process id
-    public int c;
+    // "_U" when not known
+    public String name;
+    public int pid;
     // 1 on the first page of a session begun for too many pages
-    public int d;
-    // session id
-    public byte[] e;
+    public int overflow;
+    public byte[] sessionId;
     // the id of the session that it follows
-    public String f;
-    // resume time
-    public long g;
-    // end time, -1 while open
-    public long h = -1L;
-    // time spent, ms
-    public long i;
+    public String previousSessionId;
+    public long resumeTime;
+    // -1 while open
+    public long endTime = -1L;
+    // ms
+    public long timeSpent;
     // 2 resumed, 1 paused, 5 closed because its process is gone
     public int state;
 
     /**
      * A resumed page of this process, now.
      */
-    public static PageBean a(Context context, String name) {
+    public static PageBean create(Context context, String name) {
         PageBean page = new PageBean();
-        page.b_3 = name == null ? "_U" : name;
-        page.c = Process.myPid();
-        page.g = System.currentTimeMillis();
+        page.name = name == null ? "_U" : name;
+        page.pid = Process.myPid();
+        page.resumeTime = System.currentTimeMillis();
         page.state = 2;
         return page;
     }
@@ -43,7 +40,7 @@ public class PageBean {
     /**
      * Still resumed.
      */
-    public boolean a() {
+    public boolean isResumed() {
         return state == 2;
     }
 }

@@ -27,13 +27,13 @@ public class SessionBean {
         SessionBean session = new SessionBean();
         session.id = id;
         session.cause = cause;
-        session.startTime = pages.get(0).g;
-        session.endTime = pages.get(pages.size() - 1).h;
+        session.startTime = pages.get(0).resumeTime;
+        session.endTime = pages.get(pages.size() - 1).endTime;
         session.pageCount = pages.size();
         for (PageBean page : pages) {
-            session.timeSpent += page.i;
+            session.timeSpent += page.timeSpent;
             if (session.pageNames.size() < AppSessionTracker.pageLimit) {
-                session.pageNames.add(page.b_3);
+                session.pageNames.add(page.name);
             }
         }
         return session;

@@ -203,14 +203,14 @@ public class a extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 PageBean page = new PageBean();
                 page.rowId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-                page.b_3 = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                page.c = cursor.getInt(cursor.getColumnIndexOrThrow("pid"));
-                page.d = cursor.getInt(cursor.getColumnIndexOrThrow("overflow"));
-                page.e = cursor.getString(cursor.getColumnIndexOrThrow("session")).getBytes();
-                page.f = cursor.getString(cursor.getColumnIndexOrThrow("previous"));
-                page.g = cursor.getLong(cursor.getColumnIndexOrThrow("resume_time"));
-                page.h = cursor.getLong(cursor.getColumnIndexOrThrow("end_time"));
-                page.i = cursor.getLong(cursor.getColumnIndexOrThrow("spent"));
+                page.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                page.pid = cursor.getInt(cursor.getColumnIndexOrThrow("pid"));
+                page.overflow = cursor.getInt(cursor.getColumnIndexOrThrow("overflow"));
+                page.sessionId = cursor.getString(cursor.getColumnIndexOrThrow("session")).getBytes();
+                page.previousSessionId = cursor.getString(cursor.getColumnIndexOrThrow("previous"));
+                page.resumeTime = cursor.getLong(cursor.getColumnIndexOrThrow("resume_time"));
+                page.endTime = cursor.getLong(cursor.getColumnIndexOrThrow("end_time"));
+                page.timeSpent = cursor.getLong(cursor.getColumnIndexOrThrow("spent"));
                 page.state = cursor.getInt(cursor.getColumnIndexOrThrow("state"));
                 list.add(page);
             }
@@ -222,14 +222,14 @@ public class a extends SQLiteOpenHelper {
 
     public void a(PageBean page) {
         ContentValues values = new ContentValues();
-        values.put("name", page.b_3);
-        values.put("pid", page.c);
-        values.put("overflow", page.d);
-        values.put("session", new String(page.e));
-        values.put("previous", page.f);
-        values.put("resume_time", page.g);
-        values.put("end_time", page.h);
-        values.put("spent", page.i);
+        values.put("name", page.name);
+        values.put("pid", page.pid);
+        values.put("overflow", page.overflow);
+        values.put("session", new String(page.sessionId));
+        values.put("previous", page.previousSessionId);
+        values.put("resume_time", page.resumeTime);
+        values.put("end_time", page.endTime);
+        values.put("spent", page.timeSpent);
         values.put("state", page.state);
         page.rowId = getWritableDatabase().insert("page", null, values);
     }
@@ -238,26 +238,26 @@ public class a extends SQLiteOpenHelper {
     // stays as it is, and a named page is not given back its "_U".
     public void b(PageBean page) {
         ContentValues values = new ContentValues();
-        values.put("name", page.b_3);
-        values.put("resume_time", page.g);
-        values.put("spent", page.i);
+        values.put("name", page.name);
+        values.put("resume_time", page.resumeTime);
+        values.put("spent", page.timeSpent);
         getWritableDatabase().update("page", values, "_id = ? AND state = 2 AND (name = ? OR name = '_U')",
-                new String[]{String.valueOf(page.rowId), page.b_3});
+                new String[]{String.valueOf(page.rowId), page.name});
     }
 
     // closes the page with that state: 1 ends now, 5 at its last known time
     public void a(int state, String name, PageBean page) {
         page.state = state;
-        page.h = state == 5 ? page.g + page.i : System.currentTimeMillis();
-        page.i = page.h - page.g;
+        page.endTime = state == 5 ? page.resumeTime + page.timeSpent : System.currentTimeMillis();
+        page.timeSpent = page.endTime - page.resumeTime;
         if (name != null) {
-            page.b_3 = name;
+            page.name = name;
         }
         ContentValues values = new ContentValues();
-        values.put("name", page.b_3);
+        values.put("name", page.name);
         values.put("state", page.state);
-        values.put("end_time", page.h);
-        values.put("spent", page.i);
+        values.put("end_time", page.endTime);
+        values.put("spent", page.timeSpent);
         getWritableDatabase().update("page", values, "_id = ?", new String[]{String.valueOf(page.rowId)});
     }
 

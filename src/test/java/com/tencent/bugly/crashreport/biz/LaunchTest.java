@@ -29,8 +29,8 @@ public class LaunchTest extends TrackerTestBase {
         assertTrue(appInfo.launchedFromActivity);
         assertEquals(MAIN, appInfo.launchActivity);
         PageBean page = store().a(null, null, null);
-        assertEquals(MAIN, page.b_3);
-        assertTrue(page.a());
+        assertEquals(MAIN, page.name);
+        assertTrue(page.isResumed());
     }
 
     @Test

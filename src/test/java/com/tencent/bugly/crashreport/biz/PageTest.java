@@ -29,9 +29,9 @@ public class PageTest extends TrackerTestBase {
 
         assertEquals(1, store().d());
         PageBean page = store().a(MAIN, 1, 1);
-        assertArrayEquals(store().c(), page.e);
-        assertTrue(page.h >= page.g);
-        assertEquals(page.h - page.g, page.i);
+        assertArrayEquals(store().c(), page.sessionId);
+        assertTrue(page.endTime >= page.resumeTime);
+        assertEquals(page.endTime - page.resumeTime, page.timeSpent);
     }
 
     @Test
@@ -50,8 +50,8 @@ public class PageTest extends TrackerTestBase {
         assertEquals(MAIN, sessionPages(1));
         assertEquals(1, store().d());
         PageBean page = store().a(null, null, null);
-        assertEquals(lastSession, page.f);
-        assertFalse(lastSession.equals(new String(page.e)));
+        assertEquals(lastSession, page.previousSessionId);
+        assertFalse(lastSession.equals(new String(page.sessionId)));
     }
 
     @Test
@@ -59,10 +59,10 @@ public class PageTest extends TrackerTestBase {
         ActivityController<MainActivity> controller = launch().pause();
         waitForTasks();
         for (int k = 0; k < 200; k++) {
-            PageBean page = PageBean.a(app, "page" + k);
-            page.e = store().c();
+            PageBean page = PageBean.create(app, "page" + k);
+            page.sessionId = store().c();
             page.state = 1;
-            page.h = page.g;
+            page.endTime = page.resumeTime;
             store().a(page);
         }
 
@@ -72,7 +72,7 @@ public class PageTest extends TrackerTestBase {
         // the names of at most pageLimit pages
         assertEquals(AppSessionTracker.pageLimit, sessionPages(3).split(",").length);
         assertEquals(1, store().d());
-        assertEquals(1, store().a(null, null, null).d);
+        assertEquals(1, store().a(null, null, null).overflow);
     }
 
     @Test
@@ -96,19 +96,19 @@ public class PageTest extends TrackerTestBase {
         ActivityController<MainActivity> controller = launch().pause();
         waitForTasks();
         PageBean gone = openPageOfGoneProcess("gone");
-        gone.g -= 5000;
-        gone.i = 1000;
+        gone.resumeTime -= 5000;
+        gone.timeSpent = 1000;
         store().a(gone);
 
         controller.resume();
         waitForTasks();
 
         PageBean closed = store().a("gone", 5, 5);
-        assertEquals(gone.g + 1000, closed.h);
-        assertEquals(1000, closed.i);
+        assertEquals(gone.resumeTime + 1000, closed.endTime);
+        assertEquals(1000, closed.timeSpent);
         // no session ended: the new page goes on in the same one
         assertEquals(3, store().d());
-        assertArrayEquals(gone.e, store().a(null, null, null).e);
+        assertArrayEquals(gone.sessionId, store().a(null, null, null).sessionId);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class PageTest extends TrackerTestBase {
         controller.resume();
         waitForTasks();
         assertNull(store().a("_U", 1, 2));
-        assertEquals(MAIN, store().a(null, null, null).b_3);
+        assertEquals(MAIN, store().a(null, null, null).name);
         assertEquals(2, store().d());
 
         controller.pause();
@@ -139,23 +139,23 @@ public class PageTest extends TrackerTestBase {
     public void timerAddsTimeToTheResumedPageOnly() throws Exception {
         ActivityController<MainActivity> controller = launch();
         long deadline = System.currentTimeMillis() + 5000;
-        while (store().a(MAIN, 2, 2).i == 0 && System.currentTimeMillis() < deadline) {
+        while (store().a(MAIN, 2, 2).timeSpent == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
-        assertTrue(store().a(MAIN, 2, 2).i > 0);
+        assertTrue(store().a(MAIN, 2, 2).timeSpent > 0);
 
         controller.pause();
         waitForTasks();
         PageBean paused = store().a(MAIN, 1, 1);
         Thread.sleep(200);
 
-        assertEquals(paused.h - paused.g, store().a(MAIN, 1, 1).i);
+        assertEquals(paused.endTime - paused.resumeTime, store().a(MAIN, 1, 1).timeSpent);
     }
 
     private PageBean openPageOfGoneProcess(String name) {
-        PageBean page = PageBean.a(app, name);
-        page.c = GONE_PID;
-        page.e = store().c();
+        PageBean page = PageBean.create(app, name);
+        page.pid = GONE_PID;
+        page.sessionId = store().c();
         return page;
     }
 }
