@@ -296,7 +296,7 @@ public final class AppSessionTracker {
             AppSessionTracker.sessionStore.e();
             newPage.previousSessionId = sessionId;
 
-            SessionBean session = SessionBean.a(sessionId, cause, AppSessionTracker.sessionStore.e());
+            SessionBean session = SessionBean.create(sessionId, cause, AppSessionTracker.sessionStore.e());
             // Pages are deleted whether or not the session bean was built; only success stores the
             // session.
             if (session == null) {

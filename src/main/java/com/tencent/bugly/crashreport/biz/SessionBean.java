@@ -20,7 +20,7 @@ public class SessionBean {
     /**
      * Null when there are no pages.
      */
-    public static SessionBean a(String id, int cause, List<PageBean> pages) {
+    public static SessionBean create(String id, int cause, List<PageBean> pages) {
         if (pages == null || pages.isEmpty()) {
             return null;
         }
