@@ -28,7 +28,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
             long now = System.currentTimeMillis();
             if (now - AppSessionTracker.pendingTime > limit) {
                 AppSessionTracker.lastLaunchTime = now;
-                AppSessionTracker.sessionStore.a(1, true, 0L);
+                AppSessionTracker.sessionStore.recordUserInfo(1, true, 0L);
                 TrackerLog.info("[session] launch app, back after %d ms", now - AppSessionTracker.pendingTime);
             }
         }

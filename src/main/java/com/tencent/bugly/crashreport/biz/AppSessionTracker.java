@@ -31,7 +31,7 @@ public final class AppSessionTracker {
     static long sessionStartTime;
     static int foregroundCount;
     static Class<?> userInfoActivity = null;
-    public static a sessionStore;
+    public static SessionStore sessionStore;
     private static boolean initialized = false;
     private static Application.ActivityLifecycleCallbacks lifecycleCallbacks = null;
 
@@ -47,7 +47,7 @@ public final class AppSessionTracker {
         if (recordOncePerDay) {
             AppInfo appInfo = AppInfo.create(context);
             boolean found = false;
-            List<UserInfoBean> list = sessionStore.a(appInfo.appId);
+            List<UserInfoBean> list = sessionStore.getUserInfos(appInfo.appId);
             if (list != null) {
                 int i = 0;
                 while (true) {
@@ -66,7 +66,7 @@ public final class AppSessionTracker {
                         // a launch record already exists from today
                         if (userInfo.recordTime >= todayStart) {
                             if (userInfo.reportTime <= 0) {
-                                sessionStore.b();
+                                sessionStore.report();
                             }
                             found = true;
                             break;
@@ -130,12 +130,12 @@ public final class AppSessionTracker {
         }
 
         sessionStartTime = System.currentTimeMillis();
-        sessionStore.a(1, true, 0L);
+        sessionStore.recordUserInfo(1, true, 0L);
         EventTimes.getInstance().saveTime(1001, System.currentTimeMillis());
         TrackerLog.info("[session] launch app, new start");
-        sessionStore.a();
+        sessionStore.scheduleReport();
         // 21600000 ms is 6 hours.
-        TaskRunner.getInstance().post(sessionStore.new a_2(null, true), 21600000L);
+        TaskRunner.getInstance().post(sessionStore.new SaveAndReportTask(null, true), 21600000L);
     }
 
     public static void init(Context context, BuglyStrategy buglyStrategy) {
@@ -144,7 +144,7 @@ public final class AppSessionTracker {
         if (!initialized) {
             sessionTimeoutMs = StrategyManager.getInstance().getStrategy().sessionTimeoutMs;
             pageLimit = StrategyManager.getInstance().getStrategy().pageLimit;
-            sessionStore = new a(context);
+            sessionStore = new SessionStore(context);
             initialized = true;
 
             long delay = 0;
@@ -189,7 +189,7 @@ public final class AppSessionTracker {
     public static void onAppBackground() {
         // Does nothing before init has created the store.
         if (sessionStore != null) {
-            sessionStore.a(2, false, 0L);
+            sessionStore.recordUserInfo(2, false, 0L);
         }
     }
 
@@ -230,10 +230,10 @@ public final class AppSessionTracker {
                         : getTopActivityName();
 
                 PageBean newPage = PageBean.create(context, pageName);
-                PageBean lastPage = sessionStore.a(null, null, null);
+                PageBean lastPage = sessionStore.findPage(null, null, null);
 
                 if (lastPage != null) {
-                    sessionStore.a(lastPage.sessionId);
+                    sessionStore.setSessionId(lastPage.sessionId);
                     int cause;
 
                     // Equal pids mean the same process. In that case nothing new is stored: an unnamed
@@ -243,14 +243,14 @@ public final class AppSessionTracker {
                             if ("_U".equals(lastPage.name) && !"_U".equals(newPage.name)) {
                                 lastPage.resumeTime = newPage.resumeTime;
                                 lastPage.name = newPage.name;
-                                sessionStore.b(lastPage);
+                                sessionStore.updatePage(lastPage);
                                 TrackerLog.debug("[page] update last unnamed page to %s", newPage.name);
                                 return;
                             }
                             return;
                         }
                         if (!isProcessAlive(lastPage.pid)) {
-                            sessionStore.a(5, null, lastPage);
+                            sessionStore.closePage(5, null, lastPage);
                         }
                     }
 
@@ -260,13 +260,13 @@ public final class AppSessionTracker {
                         saveSession(newPage, cause);
                     }
                 } else {
-                    sessionStore.e();
+                    sessionStore.startNewSession();
                 }
 
                 // Set after any rollover above, so the page carries the id current at this point.
-                newPage.sessionId = sessionStore.c();
-                sessionStore.a(newPage);
-                sessionStore.a(true, newPage.name);
+                newPage.sessionId = sessionStore.getSessionId();
+                sessionStore.addPage(newPage);
+                sessionStore.updateTimerPage(true, newPage.name);
                 TrackerLog.debug("[page] resume record: %s", newPage.name);
             } catch (Throwable t) {
                 if (!TrackerLog.error(t)) {
@@ -278,34 +278,35 @@ public final class AppSessionTracker {
 
         // 1: session timed out, 3: too many pages stored, 2: otherwise, -1: keep the current session
         private int resolveSessionCause(long currentTime, long lastPageTime) {
-            // 2 is returned only when the session has not expired and sessionStore.c(2) is above
-            // 5.
+            // 2 is returned only when the session has not expired and sessionStore.countPages(2) is
+            // above 5.
             int result = 2;
             if (isSessionExpired(currentTime, lastPageTime)) {
                 result = 1;
-            } else if (sessionStore.c(2) <= 5) {
-                result = AppSessionTracker.sessionStore.d() > 200 ? 3 : -1;
+            } else if (sessionStore.countPages(2) <= 5) {
+                result = AppSessionTracker.sessionStore.countPages() > 200 ? 3 : -1;
             }
             return result;
         }
 
         private void saveSession(PageBean newPage, int cause) {
-            // The id is read before e() runs and becomes newPage.previousSessionId, so the new page points at the
-            // session being closed.
-            String sessionId = new String(AppSessionTracker.sessionStore.c());
-            AppSessionTracker.sessionStore.e();
+            // The id is read before startNewSession() runs and becomes newPage.previousSessionId, so
+            // the new page points at the session being closed.
+            String sessionId = new String(AppSessionTracker.sessionStore.getSessionId());
+            AppSessionTracker.sessionStore.startNewSession();
             newPage.previousSessionId = sessionId;
 
-            SessionBean session = SessionBean.create(sessionId, cause, AppSessionTracker.sessionStore.e());
+            SessionBean session = SessionBean.create(sessionId, cause,
+                    AppSessionTracker.sessionStore.startNewSession());
             // Pages are deleted whether or not the session bean was built; only success stores the
             // session.
             if (session == null) {
                 TrackerLog.debug("[session] create session error. delete all pages");
-                AppSessionTracker.sessionStore.f();
+                AppSessionTracker.sessionStore.deletePages();
             } else {
-                AppSessionTracker.sessionStore.a(session);
+                AppSessionTracker.sessionStore.addSession(session);
                 TrackerLog.debug("[session] save last session(cause: %d): %s", cause, session);
-                AppSessionTracker.sessionStore.f();
+                AppSessionTracker.sessionStore.deletePages();
                 if (cause == 3) {
                     newPage.overflow = 1;
                 }
@@ -371,10 +372,10 @@ public final class AppSessionTracker {
         public void run() {
             try {
                 String pageName = activity.getClass().getName();
-                sessionStore.a(false, pageName);
+                sessionStore.updateTimerPage(false, pageName);
                 PageBean page = findPageForName(pageName);
                 if (page != null) {
-                    sessionStore.a(1, null, page);
+                    sessionStore.closePage(1, null, page);
                     TrackerLog.debug("[page] pause record: %s, duration: %d", pageName, page.timeSpent);
                 }
             } catch (Throwable t) {
@@ -388,9 +389,9 @@ public final class AppSessionTracker {
         // falls back to an unnamed ("_U") resumed page and gives it this name
         private PageBean findPageForName(String pageName) {
             // Looks up by exact name first.
-            PageBean page = sessionStore.a(pageName, 1, 2);
+            PageBean page = sessionStore.findPage(pageName, 1, 2);
             if (page == null) {
-                page = sessionStore.a("_U", 1, 2);
+                page = sessionStore.findPage("_U", 1, 2);
                 if (page != null) {
                     page.name = pageName;
                     TrackerLog.debug("[page] find unnamed resume page: %s", pageName);
@@ -432,12 +433,12 @@ public final class AppSessionTracker {
                 }
                 if (name != null) {
                     try {
-                        PageBean pageBean = AppSessionTracker.sessionStore.a(name, 1, 2);
+                        PageBean pageBean = AppSessionTracker.sessionStore.findPage(name, 1, 2);
                         if (pageBean != null) {
                             // Adds time since the last tick on the monotonic clock. Example:
                             // lastRunTime 100000, now 130000, timeSpent 5000 gives timeSpent = 35000.
                             pageBean.timeSpent = spent + pageBean.timeSpent;
-                            AppSessionTracker.sessionStore.b(pageBean);
+                            AppSessionTracker.sessionStore.updatePage(pageBean);
                         }
                     } catch (Throwable t) {
                         if (!TrackerLog.error(t)) {

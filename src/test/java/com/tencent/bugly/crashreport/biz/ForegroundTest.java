@@ -101,7 +101,7 @@ public class ForegroundTest extends TrackerTestBase {
         assertFalse(timer.isAlive());
         Robolectric.buildActivity(Activity.class).setup();
         waitForTasks();
-        assertEquals(1, store().d());
+        assertEquals(1, store().countPages());
 
         AppSessionTracker.init(app, new BuglyStrategy());
         waitForTasks();

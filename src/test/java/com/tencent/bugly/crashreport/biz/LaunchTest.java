@@ -24,11 +24,12 @@ public class LaunchTest extends TrackerTestBase {
         List<UserInfoBean> launches = userInfos(1);
         assertEquals(1, launches.size());
         assertEquals("1.0", launches.get(0).appVersion);
-        assertTrue(app.getSharedPreferences("event_times", Context.MODE_PRIVATE).getLong("1001", 0) >= launches.get(0).recordTime);
+        assertTrue(app.getSharedPreferences("event_times", Context.MODE_PRIVATE).getLong("1001", 0)
+                >= launches.get(0).recordTime);
         AppInfo appInfo = AppInfo.getInstance();
         assertTrue(appInfo.launchedFromActivity);
         assertEquals(MAIN, appInfo.launchActivity);
-        PageBean page = store().a(null, null, null);
+        PageBean page = store().findPage(null, null, null);
         assertEquals(MAIN, page.name);
         assertTrue(page.isResumed());
     }
@@ -62,7 +63,7 @@ public class LaunchTest extends TrackerTestBase {
         // the first launch of the day is recorded, without page callbacks
         Robolectric.buildActivity(Activity.class).setup();
         waitForTasks();
-        assertEquals(0, store().d());
+        assertEquals(0, store().countPages());
         assertEquals(0, userInfos(1).get(0).reportTime);
 
         AppSessionTracker.shutdown(app);
@@ -78,11 +79,11 @@ public class LaunchTest extends TrackerTestBase {
 
     @Test
     public void onceADayLetsALaunchThroughAfterYesterdaysOrAnotherVersionsRecord() throws Exception {
-        a earlierStore = new a(app);
+        SessionStore earlierStore = new SessionStore(app);
         UserInfoBean yesterday = launchRecord(TimeUtil.startOfToday() - 1, "1.0");
         UserInfoBean otherVersion = launchRecord(System.currentTimeMillis(), "0.9");
-        earlierStore.new a_2(yesterday, false).run();
-        earlierStore.new a_2(otherVersion, false).run();
+        earlierStore.new SaveAndReportTask(yesterday, false).run();
+        earlierStore.new SaveAndReportTask(otherVersion, false).run();
 
         AppSessionTracker.init(app, new BuglyStrategy().setRecordUserInfoOnceADay(true));
         waitForTasks();

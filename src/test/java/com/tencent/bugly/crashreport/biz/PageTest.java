@@ -27,9 +27,9 @@ public class PageTest extends TrackerTestBase {
         launch().pause();
         waitForTasks();
 
-        assertEquals(1, store().d());
-        PageBean page = store().a(MAIN, 1, 1);
-        assertArrayEquals(store().c(), page.sessionId);
+        assertEquals(1, store().countPages());
+        PageBean page = store().findPage(MAIN, 1, 1);
+        assertArrayEquals(store().getSessionId(), page.sessionId);
         assertTrue(page.endTime >= page.resumeTime);
         assertEquals(page.endTime - page.resumeTime, page.timeSpent);
     }
@@ -42,14 +42,14 @@ public class PageTest extends TrackerTestBase {
         ContentValues ended = new ContentValues();
         ended.put("end_time", System.currentTimeMillis() - 60000);
         store().getWritableDatabase().update("page", ended, null, null);
-        String lastSession = new String(store().c());
+        String lastSession = new String(store().getSessionId());
 
         controller.resume();
         waitForTasks();
 
         assertEquals(MAIN, sessionPages(1));
-        assertEquals(1, store().d());
-        PageBean page = store().a(null, null, null);
+        assertEquals(1, store().countPages());
+        PageBean page = store().findPage(null, null, null);
         assertEquals(lastSession, page.previousSessionId);
         assertFalse(lastSession.equals(new String(page.sessionId)));
     }
@@ -60,10 +60,10 @@ public class PageTest extends TrackerTestBase {
         waitForTasks();
         for (int k = 0; k < 200; k++) {
             PageBean page = PageBean.create(app, "page" + k);
-            page.sessionId = store().c();
+            page.sessionId = store().getSessionId();
             page.state = 1;
             page.endTime = page.resumeTime;
-            store().a(page);
+            store().addPage(page);
         }
 
         controller.resume();
@@ -71,8 +71,8 @@ public class PageTest extends TrackerTestBase {
 
         // the names of at most pageLimit pages
         assertEquals(AppSessionTracker.pageLimit, sessionPages(3).split(",").length);
-        assertEquals(1, store().d());
-        assertEquals(1, store().a(null, null, null).overflow);
+        assertEquals(1, store().countPages());
+        assertEquals(1, store().findPage(null, null, null).overflow);
     }
 
     @Test
@@ -81,14 +81,14 @@ public class PageTest extends TrackerTestBase {
         waitForTasks();
         // the newest is closed for its gone process, six stay open
         for (int k = 0; k < 7; k++) {
-            store().a(openPageOfGoneProcess("other" + k));
+            store().addPage(openPageOfGoneProcess("other" + k));
         }
 
         controller.resume();
         waitForTasks();
 
         assertEquals(1, sessions(2));
-        assertEquals(1, store().d());
+        assertEquals(1, store().countPages());
     }
 
     @Test
@@ -98,17 +98,17 @@ public class PageTest extends TrackerTestBase {
         PageBean gone = openPageOfGoneProcess("gone");
         gone.resumeTime -= 5000;
         gone.timeSpent = 1000;
-        store().a(gone);
+        store().addPage(gone);
 
         controller.resume();
         waitForTasks();
 
-        PageBean closed = store().a("gone", 5, 5);
+        PageBean closed = store().findPage("gone", 5, 5);
         assertEquals(gone.resumeTime + 1000, closed.endTime);
         assertEquals(1000, closed.timeSpent);
         // no session ended: the new page goes on in the same one
-        assertEquals(3, store().d());
-        assertArrayEquals(gone.sessionId, store().a(null, null, null).sessionId);
+        assertEquals(3, store().countPages());
+        assertArrayEquals(gone.sessionId, store().findPage(null, null, null).sessionId);
     }
 
     @Test
@@ -118,44 +118,44 @@ public class PageTest extends TrackerTestBase {
         // a context that is no activity, with no top task to name it
         TaskRunner.getInstance().post(new AppSessionTracker().new ResumePageTask(app), 0);
         waitForTasks();
-        assertNotNull(store().a("_U", 2, 2));
+        assertNotNull(store().findPage("_U", 2, 2));
 
         controller.resume();
         waitForTasks();
-        assertNull(store().a("_U", 1, 2));
-        assertEquals(MAIN, store().a(null, null, null).name);
-        assertEquals(2, store().d());
+        assertNull(store().findPage("_U", 1, 2));
+        assertEquals(MAIN, store().findPage(null, null, null).name);
+        assertEquals(2, store().countPages());
 
         controller.pause();
         TaskRunner.getInstance().post(new AppSessionTracker().new ResumePageTask(app), 0);
         Activity other = Robolectric.buildActivity(Activity.class).get();
         TaskRunner.getInstance().post(new AppSessionTracker().new PausePageTask(other), 0);
         waitForTasks();
-        assertNull(store().a("_U", 1, 2));
-        assertNotNull(store().a(Activity.class.getName(), 1, 1));
+        assertNull(store().findPage("_U", 1, 2));
+        assertNotNull(store().findPage(Activity.class.getName(), 1, 1));
     }
 
     @Test
     public void timerAddsTimeToTheResumedPageOnly() throws Exception {
         ActivityController<MainActivity> controller = launch();
         long deadline = System.currentTimeMillis() + 5000;
-        while (store().a(MAIN, 2, 2).timeSpent == 0 && System.currentTimeMillis() < deadline) {
+        while (store().findPage(MAIN, 2, 2).timeSpent == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
-        assertTrue(store().a(MAIN, 2, 2).timeSpent > 0);
+        assertTrue(store().findPage(MAIN, 2, 2).timeSpent > 0);
 
         controller.pause();
         waitForTasks();
-        PageBean paused = store().a(MAIN, 1, 1);
+        PageBean paused = store().findPage(MAIN, 1, 1);
         Thread.sleep(200);
 
-        assertEquals(paused.endTime - paused.resumeTime, store().a(MAIN, 1, 1).timeSpent);
+        assertEquals(paused.endTime - paused.resumeTime, store().findPage(MAIN, 1, 1).timeSpent);
     }
 
     private PageBean openPageOfGoneProcess(String name) {
         PageBean page = PageBean.create(app, name);
         page.pid = GONE_PID;
-        page.sessionId = store().c();
+        page.sessionId = store().getSessionId();
         return page;
     }
 }

@@ -24,7 +24,7 @@ public class ReportTest extends TrackerTestBase {
         assertTrue(userInfos(1).get(0).reportTime > 0);
         assertEquals(0, userInfos(2).get(0).reportTime);
 
-        store().b();
+        store().report();
 
         JSONArray second = new JSONArray(reports.get(1));
         assertEquals(1, second.length());
@@ -40,11 +40,11 @@ public class ReportTest extends TrackerTestBase {
         assertEquals(0, userInfos(1).get(0).reportTime);
 
         failing.stop(0);
-        store().b();
+        store().report();
         assertEquals(0, userInfos(1).get(0).reportTime);
 
         startReportServer(200);
-        store().b();
+        store().report();
         assertEquals(2, reports.size());
         assertTrue(userInfos(1).get(0).reportTime > 0);
     }

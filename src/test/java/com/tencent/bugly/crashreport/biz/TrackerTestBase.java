@@ -69,7 +69,7 @@ public abstract class TrackerTestBase {
         return controller;
     }
 
-    static a store() {
+    static SessionStore store() {
         return AppSessionTracker.sessionStore;
     }
 
@@ -87,7 +87,7 @@ public abstract class TrackerTestBase {
 
     List<UserInfoBean> userInfos(int type) {
         List<UserInfoBean> list = new ArrayList<UserInfoBean>();
-        for (UserInfoBean bean : store().a(app.getPackageName())) {
+        for (UserInfoBean bean : store().getUserInfos(app.getPackageName())) {
             if (bean.type == type) {
                 list.add(bean);
             }

@@ -26,13 +26,13 @@ import java.util.UUID;
 /**
  * The store: user infos, pages and sessions in one SQLite database, and the current session id.
  */
-public class a extends SQLiteOpenHelper {
+public class SessionStore extends SQLiteOpenHelper {
 
     private final Context context;
     private byte[] currentSessionId;
     AppSessionTracker.PageTimerThread pageTimer;
 
-    public a(Context ctx) {
+    public SessionStore(Context ctx) {
         super(ctx, "session_tracker.db", null, 1);
         context = ctx.getApplicationContext();
         AppInfo.create(ctx);
@@ -60,7 +60,7 @@ public class a extends SQLiteOpenHelper {
     }
 
     // that app's user infos, oldest first
-    public List<UserInfoBean> a(String appId) {
+    public List<UserInfoBean> getUserInfos(String appId) {
         return userInfos("app_id = ?", new String[]{appId});
     }
 
@@ -85,26 +85,26 @@ public class a extends SQLiteOpenHelper {
     }
 
     // a new user info of that type, now, stored after delayMs
-    public void a(int type, boolean report, long delayMs) {
+    public void recordUserInfo(int type, boolean report, long delayMs) {
         AppInfo appInfo = AppInfo.getInstance();
         UserInfoBean bean = new UserInfoBean();
         bean.type = type;
         bean.recordTime = System.currentTimeMillis();
         bean.appVersion = appInfo.versionName;
         bean.appId = appInfo.appId;
-        TaskRunner.getInstance().post(new a_2(bean, report), delayMs);
+        TaskRunner.getInstance().post(new SaveAndReportTask(bean, report), delayMs);
     }
 
     // the next report, after the report interval
-    public void a() {
-        TaskRunner.getInstance().post(new a_2(null, true), AppSessionTracker.reportIntervalMs);
+    public void scheduleReport() {
+        TaskRunner.getInstance().post(new SaveAndReportTask(null, true), AppSessionTracker.reportIntervalMs);
     }
 
     /**
      * Sends the user infos not yet reported in one POST to the report URL of the manifest. On HTTP
      * 200 each gets its report time; on a failure they wait for the next report.
      */
-    public void b() {
+    public void report() {
         List<UserInfoBean> pending = userInfos("report_time <= 0", null);
         if (pending.isEmpty()) {
             return;
@@ -143,35 +143,35 @@ public class a extends SQLiteOpenHelper {
         }
     }
 
-    public byte[] c() {
+    public byte[] getSessionId() {
         return currentSessionId;
     }
 
-    public void a(byte[] id) {
+    public void setSessionId(byte[] id) {
         currentSessionId = id;
     }
 
     // a new session id becomes current; the pages stored so far are returned
-    public List<PageBean> e() {
+    public List<PageBean> startNewSession() {
         currentSessionId = UUID.randomUUID().toString().getBytes();
         return pages(null, null, "_id", null);
     }
 
-    public int d() {
+    public int countPages() {
         return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "page");
     }
 
-    public int c(int state) {
+    public int countPages(int state) {
         return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "page", "state = ?",
                 new String[]{String.valueOf(state)});
     }
 
-    public void f() {
+    public void deletePages() {
         getWritableDatabase().delete("page", null, null);
     }
 
     // the newest page that matches the arguments that are not null
-    public PageBean a(String name, String sessionId, String previousSessionId) {
+    public PageBean findPage(String name, String sessionId, String previousSessionId) {
         String[] columns = {"name", "session", "previous"};
         String[] values = {name, sessionId, previousSessionId};
         StringBuilder where = new StringBuilder("1");
@@ -186,7 +186,7 @@ public class a extends SQLiteOpenHelper {
     }
 
     // the newest page of that name whose state lies between the two
-    public PageBean a(String name, int fromState, int toState) {
+    public PageBean findPage(String name, int fromState, int toState) {
         return newest("name = ? AND state BETWEEN ? AND ?",
                 new String[]{name, String.valueOf(fromState), String.valueOf(toState)});
     }
@@ -220,7 +220,7 @@ public class a extends SQLiteOpenHelper {
         return list;
     }
 
-    public void a(PageBean page) {
+    public void addPage(PageBean page) {
         ContentValues values = new ContentValues();
         values.put("name", page.name);
         values.put("pid", page.pid);
@@ -236,7 +236,7 @@ public class a extends SQLiteOpenHelper {
 
     // Saves a page that is still resumed. The timer thread may hold an old copy: a closed page
     // stays as it is, and a named page is not given back its "_U".
-    public void b(PageBean page) {
+    public void updatePage(PageBean page) {
         ContentValues values = new ContentValues();
         values.put("name", page.name);
         values.put("resume_time", page.resumeTime);
@@ -246,7 +246,7 @@ public class a extends SQLiteOpenHelper {
     }
 
     // closes the page with that state: 1 ends now, 5 at its last known time
-    public void a(int state, String name, PageBean page) {
+    public void closePage(int state, String name, PageBean page) {
         page.state = state;
         page.endTime = state == 5 ? page.resumeTime + page.timeSpent : System.currentTimeMillis();
         page.timeSpent = page.endTime - page.resumeTime;
@@ -261,7 +261,7 @@ public class a extends SQLiteOpenHelper {
         getWritableDatabase().update("page", values, "_id = ?", new String[]{String.valueOf(page.rowId)});
     }
 
-    public void a(SessionBean session) {
+    public void addSession(SessionBean session) {
         ContentValues values = new ContentValues();
         values.put("session_id", session.id);
         values.put("cause", session.cause);
@@ -274,7 +274,7 @@ public class a extends SQLiteOpenHelper {
     }
 
     // hands the page on to the page timer, starting it when none runs
-    public synchronized void a(boolean active, String name) {
+    public synchronized void updateTimerPage(boolean active, String name) {
         if (pageTimer == null || !pageTimer.isAlive()) {
             pageTimer = new AppSessionTracker().new PageTimerThread();
             pageTimer.setDaemon(true);
@@ -283,11 +283,11 @@ public class a extends SQLiteOpenHelper {
         pageTimer.updatePage(active, name);
     }
 
-    class a_2 implements Runnable {
+    class SaveAndReportTask implements Runnable {
         private final UserInfoBean bean;
         private final boolean report;
 
-        a_2(UserInfoBean userInfo, boolean reportNow) {
+        SaveAndReportTask(UserInfoBean userInfo, boolean reportNow) {
             bean = userInfo;
             report = reportNow;
         }
@@ -304,7 +304,7 @@ public class a extends SQLiteOpenHelper {
                 bean.rowId = getWritableDatabase().insert("user_info", null, values);
             }
             if (report) {
-                b();
+                report();
             }
         }
     }
